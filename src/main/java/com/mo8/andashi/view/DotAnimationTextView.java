@@ -1,0 +1,66 @@
+package com.mo8.andashi.view;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Cycles its text through "", ".", "..", "..." every 500 ms. Each constructor starts its own
+ * thread, and that thread loops forever.
+ */
+public class DotAnimationTextView extends TextView {
+
+    private final TextHandler mHandler = new TextHandler();
+
+    public DotAnimationTextView(Context context) {
+        super(context);
+
+        AnimationThread thread = new AnimationThread();
+        thread.start();
+    }
+
+    public DotAnimationTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        AnimationThread thread = new AnimationThread();
+        thread.start();
+    }
+
+    public DotAnimationTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        AnimationThread thread = new AnimationThread();
+        thread.start();
+    }
+
+    private class AnimationThread extends Thread {
+        public void run() {
+            while (true) {
+                mHandler.sendEmptyMessage(0);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Created in a field initializer, so it is bound to the thread that builds the view. getText
+     * and setText therefore run on that thread, not on AnimationThread.
+     */
+    private class TextHandler extends Handler {
+        public void handleMessage(Message msg) {
+            CharSequence text = getText();
+
+            // After three characters the text goes back to empty.
+            if (text.length() < 3) {
+                setText(text + ".");
+            } else {
+                setText("");
+            }
+        }
+    }
+}

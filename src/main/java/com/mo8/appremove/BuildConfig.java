@@ -1,0 +1,6 @@
+package com.mo8.appremove;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
