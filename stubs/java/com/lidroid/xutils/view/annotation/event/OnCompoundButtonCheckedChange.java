@@ -1,0 +1,14 @@
+// Stand-in for xUtils 2 (com.lidroid.xutils), written from this app's calls.
+package com.lidroid.xutils.view.annotation.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Ids of the CompoundButtons whose checked changes call method(CompoundButton, boolean). */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OnCompoundButtonCheckedChange {
+	int[] value();
+}
