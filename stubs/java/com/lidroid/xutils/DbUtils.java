@@ -21,6 +21,7 @@ import com.lidroid.xutils.exception.DbException;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
@@ -402,15 +403,27 @@ public class DbUtils {
 		final Field field;
 		final String name;
 		final ColumnDbType dbType;
+		/** The field's getter where the entity has one: saved values are read through it. */
+		Method getter;
 
 		ColumnInfo(Field field, String name, ColumnDbType dbType) {
 			this.field = field;
 			this.name = name;
 			this.dbType = dbType;
+			String suffix = Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
+			for (String prefix : new String[] { "get", "is" }) {
+				try {
+					Method method = field.getDeclaringClass().getMethod(prefix + suffix);
+					if (method.getReturnType() == field.getType()) {
+						getter = method;
+					}
+				} catch (NoSuchMethodException e) {
+				}
+			}
 		}
 
-		Object get(Object entity) throws IllegalAccessException {
-			return toColumnValue(field.get(entity));
+		Object get(Object entity) throws ReflectiveOperationException {
+			return toColumnValue(getter != null ? getter.invoke(entity) : field.get(entity));
 		}
 
 		/** Sets the field from the cursor; a NULL leaves a primitive field at its default. */
