@@ -37,6 +37,7 @@ public class ImportTrashFile implements ImportData {
             }
             if (indexPkgName < size) {
             	String pkgName = values.get(indexPkgName);
+            	trash.setPkgName(pkgName);
 				PkgInfo info = du.findFirst(Selector.from(PkgInfo.class).where(
 						"pkgName", "=", pkgName));
 			}
