@@ -12,6 +12,7 @@ import com.mo8.appremove.R;
 
 import net.simonvt.menudrawer.MenuDrawer;
 import net.simonvt.menudrawer.Position;
+import net.simonvt.menudrawer.SlidingDrawer;
 
 /**
  * The first child becomes the top menu and the second child the content, both handed to a
@@ -55,7 +56,10 @@ public class PushLinearLayout extends LinearLayout{
 		final View contentView = getChildAt(1);
 		final int menuHeight = this.getResources().getDimensionPixelSize(R.dimen.top_panel_height);
 			
-		menuDrawer = MenuDrawer.attach(this, Position.TOP);
+		// A drawer at the top, made in this layout as MenuDrawer.attach makes one in an Activity.
+		menuDrawer = new SlidingDrawer(getContext()) {{ mPosition = Position.TOP; }};
+		removeAllViews();
+		addView(menuDrawer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
 		menuDrawer.setDropShadowEnabled(false);
 		menuDrawer.setMenuSize(menuHeight);
