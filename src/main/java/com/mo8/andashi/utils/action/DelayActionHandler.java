@@ -77,9 +77,10 @@ public class DelayActionHandler extends Handler{
 	 */
 	public void start(){
 		if(stopped){
+			// Cleared before the thread starts, so its loop can't see the old value and end at once.
+			stopped=false;
 			delayThread = new DelayThread();
 			delayThread.start();
-			stopped=false;
 		}
 	}
 	
