@@ -1,0 +1,116 @@
+package com.mo8.appremove;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.mo8.andashi.model.AppInfo;
+import com.mo8.andashi.utils.action.DelayActionHandler;
+import com.mo8.andashi.view.DialogUtils;
+import com.mo8.appremove.actions.FindActionBase;
+import com.mo8.appremove.actions.UninstallActionBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenRulesTest extends MainScreenTestBase {
+
+	@Test
+	public void resultTextsForOneAndSeveralActionsAndFailures() throws Exception {
+		rooted(true);
+		runActions(ActionType.Uninstall, new Done("甲", 2 * 1024 * 1024, true));
+		assertEquals("甲已卸载成功，释放空间2M。", dialogText(R.id.dialog_uninstall_text_count));
+
+		runActions(ActionType.Remove, new Done("甲", 1024 * 1024, true), new Done("乙", 3 * 1024 * 1024, false));
+		assertEquals("成功删除1个软件。", dialogText(R.id.dialog_uninstall_text_count));
+		assertEquals("1M", dialogText(R.id.dialog_uninstall_text_size));
+
+		runActions(ActionType.Recycle, new Done("丙", 1024, false));
+		TextView failed = (TextView) dialog().findViewById(R.id.dialog_uninstall_text_count);
+		assertEquals("丙恢复失败", failed.getText().toString());
+		assertEquals(Color.RED, failed.getCurrentTextColor());
+
+		// Without root the system uninstaller answers; no result dialog follows.
+		rooted(false);
+		runActions(ActionType.Uninstall, new Done("丁", 1024, false));
+		assertEquals("正在卸载", dialogText(R.id.view_dialog_text_title));
+	}
+
+	@Test
+	public void repeatedFindActionOnlyTheLastRuns() throws Exception {
+		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		DelayActionHandler handler = new DelayActionHandler();
+		handler.addDelayAction(new Find(log, "first"));
+		handler.addDelayAction(new Find(log, "second"));
+		handler.addDelayAction(new OtherFind(log, "other"));
+		until(() -> log.size() == 4);
+		handler.stop();
+		assertEquals(Arrays.asList("second", "done second", "other", "done other"), log);
+	}
+
+	/** Runs the actions through a progress dialog, as the pages do, until it gives way. */
+	private void runActions(ActionType type, UninstallActionBase... actions) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DialogUtils progress = new DialogUtils(activity);
+		progress.init(R.drawable.icon_actionbar, "正在卸载", new DialogViewHelper(activity)
+				.getUninstallProgressContentView(progress, type, Arrays.asList(actions)), null);
+		progress.show();
+		until(() -> !dialog().isShowing() || dialog().findViewById(R.id.pb_progress) == null);
+	}
+
+	/** An action whose outcome is given. */
+	private static class Done extends UninstallActionBase {
+		Done(String label, long size, boolean success) {
+			appInfo = new AppInfo();
+			appInfo.setPkgName("com.example." + size);
+			appInfo.setLabel(label);
+			appInfo.setApkSize(size);
+			this.success = success;
+		}
+
+		@Override
+		public int getDelayTime() {
+			return 0;
+		}
+
+		@Override
+		public void doBackground() {
+		}
+	}
+
+	private static class Find extends FindActionBase {
+		final List<String> log;
+		final String name;
+
+		Find(List<String> log, String name) {
+			this.log = log;
+			this.name = name;
+		}
+
+		@Override
+		public void doBackground() {
+			log.add(name);
+		}
+
+		@Override
+		public void doAction() {
+			log.add("done " + name);
+		}
+	}
+
+	private static class OtherFind extends Find {
+		OtherFind(List<String> log, String name) {
+			super(log, name);
+		}
+	}
+}

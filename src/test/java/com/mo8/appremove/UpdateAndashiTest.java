@@ -1,0 +1,56 @@
+package com.mo8.appremove;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.mo8.andashi.utils.Mo8DownloadManager;
+import com.mo8.andashi.utils.Mo8DownloadManagerTest;
+import com.mo8.download.DownloadManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndashiTest extends MainScreenTestBase {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Mo8DownloadManagerTest.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		Mo8DownloadManagerTest.stopServer();
+	}
+
+	@Test
+	public void uninstallSelfDialogTextDownloadsAndashi() throws Exception {
+		for (Class<?> type : new Class<?>[] { Mo8DownloadManager.class, DownloadManager.class }) {
+			Field field = type.getDeclaredField(type == DownloadManager.class ? "instance" : "sInstance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		// As App does at the start.
+		final Mo8DownloadManager manager = Mo8DownloadManager.createInstance(app);
+
+		TextView text = (TextView) new DialogViewHelper(app).getUninstallSelfWarningContentView()
+				.findViewById(R.id.dialog_uninstall_text_description);
+		assertEquals("想要更多功能？试试安大师 >>", text.getText().toString());
+		text.performClick();
+
+		final String url = "http://market.example/apk/com.mo8.andashi.apk";
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(8, manager.queryDownloadTask(url).getStatus());
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+}
