@@ -57,6 +57,7 @@ public abstract class MainScreenTestBase {
 			dialog.dismiss();
 		}
 		idle();
+		System.clearProperty("su.path");
 	}
 
 	/** stubs/bin/su makes a rooted device, a missing su an unrooted one. */
