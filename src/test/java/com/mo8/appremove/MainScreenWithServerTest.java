@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mo8.andashi.utils.Mo8DownloadManager;
 import com.mo8.andashi.utils.Mo8DownloadManagerTest;
+import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.download.DownloadManager;
 
 import org.junit.AfterClass;
@@ -19,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateAndashiTest extends MainScreenTestBase {
+/** Main-screen jobs that reach the stand-in HTTP server (the store host and the feedback host). */
+public class MainScreenWithServerTest extends MainScreenTestBase {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -52,5 +55,20 @@ public class UpdateAndashiTest extends MainScreenTestBase {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void newFeedbackRepliesMarkTheFeedbackEntry() throws Exception {
+		// User 1 of the stand-in's replies file, with a token.
+		app.getSharedPreferences("userinfo", 0).edit().putLong("User_ID", 1).commit();
+		SharedPrefreUtils.putLong(app, "token", 7L);
+		MainActivity activity = startMain();
+		final TextView tips = (TextView) activity.findViewById(R.id.feed_tips);
+		until(() -> tips.getVisibility() == View.VISIBLE);
+		assertEquals("2", tips.getText().toString());
+
+		activity.findViewById(R.id.layout_feedback).performClick();
+		Intent feedback = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FeedBackActivity.class.getName(), feedback.getComponent().getClassName());
 	}
 }
