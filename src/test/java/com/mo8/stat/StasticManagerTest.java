@@ -171,7 +171,7 @@ public class StasticManagerTest {
 		Map<String, Object> message = new LinkedHashMap<String, Object>();
 		message.put("Command", 6);
 		message.put("token", 4000000000L);
-		message.put("label", "卸载");
+		message.put("label", "Browser");
 		ProtocolOutputStream out = new ProtocolOutputStream();
 		StasticManager.write(out, message);
 		byte[] bytes = out.toByteArray();
