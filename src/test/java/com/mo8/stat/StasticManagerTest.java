@@ -67,6 +67,7 @@ public class StasticManagerTest {
 	@AfterClass
 	public static void stopServer() {
 		server.destroy();
+		reports.delete();
 	}
 
 	@Before
