@@ -373,7 +373,13 @@ public class DownloadManager {
 					task.totalSize = current + connection.getContentLength();
 					in = connection.getInputStream();
 					file.getParentFile().mkdirs();
-					out = new FileOutputStream(file, current > 0);
+					// Under the lock stop() takes, so a deleted task's file is not made again.
+					synchronized (this) {
+						if (stopped) {
+							return;
+						}
+						out = new FileOutputStream(file, current > 0);
+					}
 				} catch (IOException e) {
 					fail(FAILED_CONNECT, String.valueOf(e));
 					return;
