@@ -56,7 +56,8 @@ public class Mo8DownloadManagerTest {
 			port = s.getLocalPort();
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/HttpServer.java",
-				String.valueOf(port), "stubs/server").inheritIO().start();
+				String.valueOf(port), "stubs/server").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				break;
@@ -108,19 +109,24 @@ public class Mo8DownloadManagerTest {
 
 		assertTrue(notified[0]);
 		assertEquals(0, shadowOf(notifications).size());
-		assertTrue(sawProgress());
+		assertTrue(sawProgress(1));
 		File file = new File(manager.queryDownloadTask(NOTES).getSavepath());
 		assertArrayEquals(served(NOTES), Files.readAllBytes(file.toPath()));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + file.getPath(), install.getDataString());
+
+		// A restart finds the task in the database.
+		reset(Mo8DownloadManager.class, "sInstance");
+		reset(DownloadManager.class, "instance");
+		assertEquals(8, Mo8DownloadManager.createInstance(app).queryDownloadTask(NOTES).getStatus());
 	}
 
 	@Test
 	public void pausedDownloadResumesSameFileAndDeletes() throws Exception {
 		manager.download(WEATHER, "天气预报", false, null, "2.3", "com.example.weather");
-		until(this::sawProgress);
+		until(() -> sawProgress(30));
 		manager.pauseDownload(WEATHER);
 		final DownloadTask task = manager.queryDownloadTask(WEATHER);
 		File file = new File(task.getSavepath());
@@ -132,9 +138,15 @@ public class Mo8DownloadManagerTest {
 		byte[] apk = served(WEATHER);
 		assertTrue(pausedAt > 0 && pausedAt < apk.length);
 
+		int pausedProgress = task.getProgress();
+		updates.clear();
 		manager.resumeDownload(WEATHER);
 		until(() -> task.getStatus() == 8);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		// It went on from where it stopped, not from the start.
+		for (int[] update : updates) {
+			assertTrue(update[1] >= pausedProgress);
+		}
 
 		manager.deleteDownload(WEATHER);
 		assertNull(manager.queryDownloadTask(WEATHER));
@@ -142,7 +154,7 @@ public class Mo8DownloadManagerTest {
 		updates.clear();
 		manager.download(WEATHER, "天气预报", false, null, "2.3", "com.example.weather");
 		DownloadTask again = manager.queryDownloadTask(WEATHER);
-		until(this::sawProgress);
+		until(() -> sawProgress(1));
 		manager.deleteDownloadFile(again, true);
 		assertNull(manager.queryDownloadTask(WEATHER));
 		assertFalse(new File(again.getSavepath()).exists());
@@ -159,9 +171,10 @@ public class Mo8DownloadManagerTest {
 		assertEquals(Mo8DownloadManager.DownloadEventType.NODOWNLOAD, manager.queryDownloadEvent(url).mEventType);
 	}
 
-	private boolean sawProgress() {
+	/** Whether the handler got a running task at a progress of at least min (and below 100). */
+	private boolean sawProgress(int min) {
 		for (int[] update : updates) {
-			if (update[0] == 1 && update[1] > 0 && update[1] < 100) {
+			if (update[0] == 1 && update[1] >= min && update[1] < 100) {
 				return true;
 			}
 		}
