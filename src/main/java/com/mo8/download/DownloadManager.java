@@ -85,7 +85,7 @@ public class DownloadManager {
 
 	/**
 	 * Queues a download of url. A url already known gives a task with id -1; the known task is
-	 * started again only when it finished and its file is gone.
+	 * started again only when it finished and its file is gone. Nothing in extra is read here.
 	 */
 	public synchronized DownloadTask postTask(String url, String label, String pkgName,
 			JSONObject extra, String iconURL, String versionName) {
@@ -96,7 +96,6 @@ public class DownloadManager {
 			}
 			DownloadTask duplicate = new DownloadTask();
 			duplicate.id = -1L;
-			duplicate.url = url;
 			return duplicate;
 		}
 		DownloadTask task = new DownloadTask();
