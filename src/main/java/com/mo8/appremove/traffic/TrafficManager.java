@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import net.simonvt.menudrawer.AnLog;
+import com.mo8.stat.AnLog;
 
 public class TrafficManager {
 
