@@ -45,9 +45,7 @@ public class BatteryInfo {
 					double mah = Double.parseDouble(f[5]);
 					total += mah;
 					if ("uid".equals(f[4])) {
-						int uid = Integer.parseInt(f[1]);
-						Double old = uidPower.get(uid);
-						uidPower.put(uid, old == null ? mah : old + mah);
+						uidPower.put(Integer.parseInt(f[1]), mah);
 					}
 				}
 			}
