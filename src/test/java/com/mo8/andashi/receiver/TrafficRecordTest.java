@@ -17,6 +17,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.mo8.andashi.rest.entites.Traffic;
 import com.mo8.andashi.service.LogService;
 import com.mo8.appremove.DbHelper;
+import com.mo8.appremove.DbHelperTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,11 +59,7 @@ public class TrafficRecordTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		for (String name : new String[] {"instance", "inited"}) {
-			Field f = DbHelper.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("inited") ? false : null);
-		}
+		DbHelperTest.resetDbStatics();
 		UidTraffic.bytes.clear();
 		install("com.example.web", 10001);
 		install("com.example.chat", 10002);

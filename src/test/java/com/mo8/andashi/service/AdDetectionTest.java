@@ -10,10 +10,10 @@ import android.content.Intent;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.mo8.andashi.rest.entites.AdBlock;
-import com.mo8.andashi.rest.entites.AdTag;
 import com.mo8.andashi.utils.AdBlockUtil;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.appremove.DbHelper;
+import com.mo8.appremove.DbHelperTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,16 +80,14 @@ public class AdDetectionTest {
 
 	@Test
 	public void typeTwoRecordsAdPlatformAndTypeOneDeletesIt() throws Exception {
+		DbHelperTest.resetDbStatics();
 		Application app = RuntimeEnvironment.getApplication();
 		DbUtils du = DbHelper.getDbUtils(app);
-		AdTag tag = new AdTag();
-		tag.setAdplatform("DemoAds");
-		tag.setTag("[\"com.demoads.sdk\"]");
-		du.save(tag);
-		String path = apk("com.example.game.Main", "com.demoads.sdk.Banner");
+		// youmi is a seeded ad platform with the tag net.youmi.android
+		String path = apk("com.example.game.Main", "net.youmi.android.AdView");
 
 		start("com.example.game", path, 2);
-		assertEquals("DemoAds", du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game")).getAds());
+		assertEquals("youmi", du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game")).getAds());
 		assertTrue(AppUtils.loadAppInfo(app, "com.example.game").isHaveAd());
 
 		start("com.example.game", path, 1);
