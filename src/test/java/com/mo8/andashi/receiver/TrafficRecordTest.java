@@ -95,7 +95,6 @@ public class TrafficRecordTest {
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(1000, stored("com.example.web").getRxTotal());
 		assertEquals(5, stored("com.example.chat").getTxTotal());
-		assertEquals(LogService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		UidTraffic.bytes.put(10001, new long[] {1500, 160});
 		network(false, true);

@@ -87,11 +87,13 @@ public class AdDetectionTest {
 		String path = apk("com.example.game.Main", "net.youmi.android.AdView");
 
 		start("com.example.game", path, 2);
-		assertEquals("youmi", du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game")).getAds());
+		AdBlock row = du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game"));
+		assertEquals("youmi", row.getAds());
 		assertTrue(AppUtils.loadAppInfo(app, "com.example.game").isHaveAd());
 
 		start("com.example.game", path, 1);
-		assertNull(du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game")));
+		row = du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game"));
+		assertNull(row);
 	}
 
 	@Test
