@@ -16,20 +16,28 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
+import com.mo8.andashi.rest.entites.CoreApp;
 import com.mo8.andashi.rest.entites.Traffic;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingActivitiesTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;
 	private DbUtils db;
 
@@ -41,6 +49,15 @@ public class RankingActivitiesTest {
 		install("com.example.video", "视频", 10001);
 		install("com.example.reader", "阅读", 10002);
 		install("com.example.core", "系统核心", 10003);
+		shadowOf(app.getPackageManager()).setPackagesForUid(10004, app.getPackageName());
+		CoreApp core = new CoreApp();
+		core.setPkgName("com.example.core");
+		db.save(core);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("su.path");
 	}
 
 	private void install(String pkg, String label, int uid) {
@@ -54,6 +71,22 @@ public class RankingActivitiesTest {
 		shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
 	}
 
+	/** A rooted device whose dumpsys stand-in reads these "<uid> <mAh>" lines. */
+	private void device(String data) throws Exception {
+		File file = tmp.newFile("dumpsys.data");
+		File su = tmp.newFile("su");
+		write(file, data);
+		write(su, "#!/bin/sh\nDUMPSYS_DATA=" + file + " exec " + new File("stubs/bin/su").getAbsolutePath() + " \"$@\"\n");
+		su.setExecutable(true);
+		System.setProperty("su.path", su.getPath());
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileWriter w = new FileWriter(file);
+		w.write(text);
+		w.close();
+	}
+
 	private static void loaded(Activity activity) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;
 				activity.findViewById(R.id.ll_loading).getVisibility() == View.VISIBLE; Thread.sleep(50)) {
@@ -64,6 +97,27 @@ public class RankingActivitiesTest {
 
 	private static String label(ListAdapter adapter, int position, ListView list) {
 		return ((TextView) adapter.getView(position, null, list).findViewById(R.id.tv_label)).getText().toString();
+	}
+
+	@Test
+	public void batteryRankingByPercentWithoutCoreAppsAndThisApp() throws Exception {
+		device("10001 30\n10002 90\n10003 50\n10004 20\n");
+		Activity activity = Robolectric.buildActivity(BatteryRankingActivity.class).setup().get();
+		loaded(activity);
+		ListView list = (ListView) activity.findViewById(R.id.ll_battery_list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("阅读", label(list.getAdapter(), 0, list));
+		assertEquals("视频", label(list.getAdapter(), 1, list));
+	}
+
+	@Test
+	public void batteryRankingWithoutDataShowsEmptyView() throws Exception {
+		device("10003 50\n");
+		Activity activity = Robolectric.buildActivity(BatteryRankingActivity.class).setup().get();
+		loaded(activity);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_null_msg).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.ll_battery_list).getVisibility());
 	}
 
 	private void traffic(String pkg, int month, long rx, long tx) throws Exception {
