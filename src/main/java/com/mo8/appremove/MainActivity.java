@@ -166,6 +166,6 @@ public class MainActivity extends Activity {
 	 * Downloads the Andashi app (com.mo8.andashi); the finished download opens the installer.
 	 */
 	public static void updateAndashi() {
-		Mo8DownloadManager.getInstance().download(ANDASHI_URL, "安大师", false);
+		Mo8DownloadManager.getInstance().download(ANDASHI_URL, "Andashi", false);
 	}
 }

@@ -46,7 +46,7 @@ public class MainScreenWithServerTest extends MainScreenTestBase {
 
 		TextView text = (TextView) new DialogViewHelper(app).getUninstallSelfWarningContentView()
 				.findViewById(R.id.dialog_uninstall_text_description);
-		assertEquals("想要更多功能？试试安大师 >>", text.getText().toString());
+		assertEquals("想要更多功能？试试Andashi >>", text.getText().toString());
 		text.performClick();
 
 		final String url = "http://market.example/apk/com.mo8.andashi.apk";
