@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -116,11 +117,12 @@ public class TrafficRecordTest {
 
 	@Test
 	public void screenOffOnMobileOnlyStoresSnapshot() throws Exception {
-		Robolectric.buildService(LogService.class).create();
+		ServiceController<LogService> service = Robolectric.buildService(LogService.class).create();
 		UidTraffic.bytes.put(10002, new long[] {700, 70});
 		network(false, true);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(700, stored("com.example.chat").getRxTotal());
+		service.destroy();
 	}
 }
