@@ -1,34 +1,21 @@
 package com.mo8.appremove;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.lidroid.xutils.BitmapUtils;
 import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.utils.FormatUtils;
 
 import java.util.ArrayList;
 
 /**
- * Mobile traffic ranking rows: icon, label, the mobile bytes this month, and a bar sized against
- * the total given by setTotal (the largest app's bytes).
+ * Mobile traffic ranking rows: the mobile bytes this month, and a bar sized against the total given
+ * by setTotal (the largest app's bytes).
  */
-public class MobileTrafficAdapter extends BaseAdapter {
-	private final ArrayList<AppInfo> list;
-	private final LayoutInflater inflater;
-	private final BitmapUtils iconHelper;
+public class MobileTrafficAdapter extends RankingAdapter<AppInfo> {
 	private long total;
 
 	public MobileTrafficAdapter(Context context, ArrayList<AppInfo> list) {
-		this.list = list;
-		inflater = LayoutInflater.from(context);
-		iconHelper = IconHelper.getInstance(context);
+		super(context, list);
 	}
 
 	public void setTotal(long total) {
@@ -36,31 +23,22 @@ public class MobileTrafficAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
+	String pkgName(AppInfo appInfo) {
+		return appInfo.getPkgName();
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return list.get(position);
+	CharSequence label(AppInfo appInfo) {
+		return appInfo.getLabel();
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return position;
+	String figure(AppInfo appInfo) {
+		return FormatUtils.formatFileSize(appInfo.getTotalMobileBytes());
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.list_item_ranking, parent, false);
-		}
-		AppInfo appInfo = list.get(position);
-		iconHelper.display((ImageView) convertView.findViewById(R.id.iv_icon), appInfo.getPkgName());
-		((TextView) convertView.findViewById(R.id.tv_label)).setText(appInfo.getLabel());
-		((TextView) convertView.findViewById(R.id.tv_size)).setText(FormatUtils.formatFileSize(appInfo.getTotalMobileBytes()));
-		((ProgressBar) convertView.findViewById(R.id.progress)).setProgress(
-				total > 0 ? (int) (appInfo.getTotalMobileBytes() * 100 / total) : 0);
-		return convertView;
+	int bar(AppInfo appInfo) {
+		return total > 0 ? (int) (appInfo.getTotalMobileBytes() * 100 / total) : 0;
 	}
 }

@@ -9,8 +9,7 @@ import android.widget.BaseAdapter;
  */
 public abstract class Mo8AbsSlideListAdapter extends BaseAdapter {
 
-	private int lastOpenPosition = -1;
-	private View lastOpenView;
+	private final OpenRow openRow = new OpenRow();
 
 	/** The view in the row that opens and closes it. */
 	public abstract View getExpandToggleButton(View parent);
@@ -22,36 +21,23 @@ public abstract class Mo8AbsSlideListAdapter extends BaseAdapter {
 	public abstract void expand_OnClick(View view);
 
 	/** Wires the row's toggle view for the row now showing position; call from getView. */
-	public void enableFor(View parent, final int position) {
-		final View target = getExpandableView(parent);
-		getExpandToggleButton(parent).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (lastOpenPosition == position) {
-					target.setVisibility(View.GONE);
-					lastOpenPosition = -1;
-					lastOpenView = null;
-				} else {
-					if (lastOpenView != null) {
-						lastOpenView.setVisibility(View.GONE);
+	public void enableFor(View parent, int position) {
+		openRow.enable(getExpandToggleButton(parent), getExpandableView(parent), position,
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						expand_OnClick(v);
 					}
-					target.setVisibility(View.VISIBLE);
-					lastOpenPosition = position;
-					lastOpenView = target;
-				}
-				expand_OnClick(v);
-			}
-		});
+				});
 	}
 
 	/** The open row's position, -1 for none. */
 	public int getLastOpenPosition() {
-		return lastOpenPosition;
+		return openRow.position;
 	}
 
 	/** -1 closes every row (the views follow on the next getView). */
 	public void setLastOpenPosition(int position) {
-		lastOpenPosition = position;
-		lastOpenView = null;
+		openRow.set(position);
 	}
 }
