@@ -30,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,39 +37,16 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 
-	private static final List<Process> servers = new ArrayList<Process>();
+	private static final List<StandInServer> servers = new ArrayList<StandInServer>();
 	private Context context;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		int http = start("stubs/server/HttpServer.java", "stubs/server");
+		servers.add(new StandInServer("HttpServer.java", "stubs/server"));
+		servers.add(new StandInServer("StatServer.java"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(http));
-		System.setProperty("stat.server", "127.0.0.1:" + start("stubs/server/StatServer.java"));
-	}
-
-	private static int start(String... program) throws Exception {
-		int port;
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + "/bin/java");
-		command.add(program[0]);
-		command.add(String.valueOf(port));
-		for (int i = 1; i < program.length; i++) {
-			command.add(program[i]);
-		}
-		servers.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start());
-		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				return port;
-			} catch (Exception e) {
-				assertTrue(program[0] + " didn't start", System.currentTimeMillis() < end);
-			}
-		}
+		System.setProperty("http.proxyPort", String.valueOf(servers.get(0).port));
+		System.setProperty("stat.server", "127.0.0.1:" + servers.get(1).port);
 	}
 
 	@AfterClass
@@ -79,8 +54,8 @@ public class FeedBackActivityTest {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		System.clearProperty("stat.server");
-		for (Process server : servers) {
-			server.destroy();
+		for (StandInServer server : servers) {
+			server.stop();
 		}
 	}
 

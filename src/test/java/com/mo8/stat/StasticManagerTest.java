@@ -19,14 +19,13 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.mo8.appremove.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -39,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class StasticManagerTest {
 
-	private static Process server;
+	private static StandInServer server;
 	private static File reports;
 	private static String address;
 	private Context context;
@@ -47,26 +46,14 @@ public class StasticManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		reports = File.createTempFile("stat", ".txt");
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StatServer.java",
-				String.valueOf(port), reports.getPath()).inheritIO().start();
-		address = "127.0.0.1:" + port;
-		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				assertTrue("StatServer didn't start", System.currentTimeMillis() < end);
-			}
-		}
+		server = new StandInServer("StatServer.java", reports.getPath());
+		address = "127.0.0.1:" + server.port;
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.stop();
 		reports.delete();
 	}
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mo8.appremove.DbHelper;
+import com.mo8.appremove.StandInServer;
 import com.mo8.download.DownloadManager;
 import com.mo8.download.DownloadTask;
 
@@ -30,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class Mo8DownloadManagerTest {
 	private static final String NOTES = "http://market.example/apk/com.example.notes.apk";
 	private static final String WEATHER = "http://market.example/apk/com.example.weather.apk";
 
-	private static Process server;
+	private static StandInServer server;
 	private Application app;
 	private Mo8DownloadManager manager;
 	/** Status and progress of each task message at the time the handler got it. */
@@ -51,20 +50,8 @@ public class Mo8DownloadManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/HttpServer.java",
-				String.valueOf(port), "stubs/server").redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				assertTrue("HttpServer didn't start", System.currentTimeMillis() < end);
-			}
-		}
+		server = new StandInServer("HttpServer.java", "stubs/server");
+		int port = server.port;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
@@ -73,7 +60,7 @@ public class Mo8DownloadManagerTest {
 	public static void stopServer() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		server.destroy();
+		server.stop();
 	}
 
 	@Before
