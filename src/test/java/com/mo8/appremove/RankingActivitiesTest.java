@@ -24,13 +24,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import com.mo8.andashi.utils.BatteryMapTest;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,22 +70,6 @@ public class RankingActivitiesTest {
 		shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
 	}
 
-	/** A rooted device whose dumpsys stand-in reads these "<uid> <mAh>" lines. */
-	private void device(String data) throws Exception {
-		File file = tmp.newFile("dumpsys.data");
-		File su = tmp.newFile("su");
-		write(file, data);
-		write(su, "#!/bin/sh\nDUMPSYS_DATA=" + file + " exec " + new File("stubs/bin/su").getAbsolutePath() + " \"$@\"\n");
-		su.setExecutable(true);
-		System.setProperty("su.path", su.getPath());
-	}
-
-	private static void write(File file, String text) throws Exception {
-		FileWriter w = new FileWriter(file);
-		w.write(text);
-		w.close();
-	}
-
 	private static void loaded(Activity activity) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;
 				activity.findViewById(R.id.ll_loading).getVisibility() == View.VISIBLE; Thread.sleep(50)) {
@@ -101,7 +84,7 @@ public class RankingActivitiesTest {
 
 	@Test
 	public void batteryRankingByPercentWithoutCoreAppsAndThisApp() throws Exception {
-		device("10001 30\n10002 90\n10003 50\n10004 20\n");
+		BatteryMapTest.device(tmp, "10001 30\n10002 90\n10003 50\n10004 20\n");
 		Activity activity = Robolectric.buildActivity(BatteryRankingActivity.class).setup().get();
 		loaded(activity);
 		ListView list = (ListView) activity.findViewById(R.id.ll_battery_list);
@@ -113,7 +96,7 @@ public class RankingActivitiesTest {
 
 	@Test
 	public void batteryRankingWithoutDataShowsEmptyView() throws Exception {
-		device("10003 50\n");
+		BatteryMapTest.device(tmp, "10003 50\n");
 		Activity activity = Robolectric.buildActivity(BatteryRankingActivity.class).setup().get();
 		loaded(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_null_msg).getVisibility());

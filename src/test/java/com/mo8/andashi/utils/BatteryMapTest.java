@@ -42,7 +42,7 @@ public class BatteryMapTest {
 	}
 
 	/** Rooted device whose dumpsys stand-in reads these "<uid or label> <mAh>" lines. */
-	private void device(String data) throws Exception {
+	public static void device(TemporaryFolder tmp, String data) throws Exception {
 		File file = tmp.newFile("dumpsys.data");
 		write(file, data);
 		File su = tmp.newFile("su");
@@ -59,7 +59,7 @@ public class BatteryMapTest {
 
 	@Test
 	public void batteryMapHoldsEachPackagesPercent() throws Exception {
-		device("10001 30\n10002 90\n");
+		device(tmp, "10001 30\n10002 90\n");
 		ObtainListUtils.getBatteryMap(app);
 		assertEquals(2, ObtainListUtils.batteryMap.size());
 		assertEquals(30 * 100.0 / 120, ObtainListUtils.batteryMap.get("com.example.video"), 1e-9);
@@ -68,7 +68,7 @@ public class BatteryMapTest {
 
 	@Test
 	public void percentIsOfAllPowerItemsAndUidsWithoutPackageAreLeftOut() throws Exception {
-		device("10001 32\nscrn 40\n10009 8\n");
+		device(tmp, "10001 32\nscrn 40\n10009 8\n");
 		List<BatterySipper> list = new BatteryInfo(app).getBatteryStats();
 		assertEquals(1, list.size());
 		assertEquals(32 * 100.0 / (32 + 40 + 8), list.get(0).getPercentOfTotal(), 1e-9);
