@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
@@ -32,13 +31,8 @@ public class DbHelperTest {
 
 	/** DbHelper and DbTemp keep their DbUtils in statics; each test has new files and cache dirs. */
 	public static void resetDbStatics() throws Exception {
-		for (Class<?> type : new Class<?>[] { DbHelper.class, DbTemp.class }) {
-			for (String name : new String[] { "instance", "inited" }) {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(null, "inited".equals(name) ? (Object) false : null);
-			}
-		}
+		FreshProcess.reset(DbHelper.class, "instance", "inited");
+		FreshProcess.reset(DbTemp.class, "instance", "inited");
 	}
 
 	@Before

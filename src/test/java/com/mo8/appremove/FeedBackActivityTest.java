@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,15 +61,9 @@ public class FeedBackActivityTest {
 	@Before
 	public void freshApp() throws Exception {
 		DbHelperTest.resetDbStatics();
-		reset(SharedPrefreUtils.class, "sp");
-		reset(StasticManager.class, "stasticManager");
+		FreshProcess.reset(SharedPrefreUtils.class, "sp");
+		FreshProcess.reset(StasticManager.class, "stasticManager");
 		context = RuntimeEnvironment.getApplication();
-	}
-
-	private static void reset(Class<?> c, String name) throws Exception {
-		Field field = c.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 
 	private static void until(Callable<Boolean> done) throws Exception {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +36,7 @@ public class MainActivityTest extends MainScreenTestBase {
 		install("com.example.start.two", "二号", 2000, 2000L, false);
 
 		// A fresh process: no LogService yet (another test may have left its static flag set).
-		Field running = LogService.class.getDeclaredField("running");
-		running.setAccessible(true);
-		running.set(null, false);
+		FreshProcess.reset(LogService.class, "running");
 		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
 		assertEquals(1, (int) SharedPrefreUtils.getInt(app, "launcheTimesOfApp"));
 		assertEquals(1, shortcutRequests());

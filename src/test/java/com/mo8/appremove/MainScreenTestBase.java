@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +41,7 @@ public abstract class MainScreenTestBase {
 	@Before
 	public void freshDevice() throws Exception {
 		DbHelperTest.resetDbStatics();
-		Field sp = SharedPrefreUtils.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
+		FreshProcess.reset(SharedPrefreUtils.class, "sp");
 		AppUtils.PackageInfoListDirty = true;
 		PM_STATE.delete();
 		app = RuntimeEnvironment.getApplication();

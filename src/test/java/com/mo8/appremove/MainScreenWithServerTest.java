@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 /** Main-screen jobs that reach the stand-in HTTP server (the store host and the feedback host). */
@@ -36,11 +35,8 @@ public class MainScreenWithServerTest extends MainScreenTestBase {
 
 	@Test
 	public void uninstallSelfDialogTextDownloadsAndashi() throws Exception {
-		for (Class<?> type : new Class<?>[] { Mo8DownloadManager.class, DownloadManager.class }) {
-			Field field = type.getDeclaredField(type == DownloadManager.class ? "instance" : "sInstance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		FreshProcess.reset(Mo8DownloadManager.class, "sInstance");
+		FreshProcess.reset(DownloadManager.class, "instance");
 		// As App does at the start.
 		final Mo8DownloadManager manager = Mo8DownloadManager.createInstance(app);
 

@@ -16,16 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
 	@Before
 	public void freshPrefs() throws Exception {
-		Field sp = SharedPrefreUtils.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
+		FreshProcess.reset(SharedPrefreUtils.class, "sp");
 	}
 
 	@Test

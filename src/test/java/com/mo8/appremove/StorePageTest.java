@@ -54,8 +54,8 @@ public class StorePageTest extends MainScreenTestBase {
 	@Before
 	public void freshStore() throws Exception {
 		((Map<?, ?>) field(AppUtils.class, "cache").get(null)).clear();
-		field(Mo8DownloadManager.class, "sInstance").set(null, null);
-		field(DownloadManager.class, "instance").set(null, null);
+		FreshProcess.reset(Mo8DownloadManager.class, "sInstance");
+		FreshProcess.reset(DownloadManager.class, "instance");
 	}
 
 	@Test

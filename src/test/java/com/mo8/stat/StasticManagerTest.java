@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.mo8.appremove.FreshProcess;
 import com.mo8.appremove.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,11 +61,8 @@ public class StasticManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("stat.server", address);
-		for (Class<?> c : new Class<?>[] { StasticManager.class, SharedPrefreUtils.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField(c == StasticManager.class ? "stasticManager" : "sp");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		FreshProcess.reset(StasticManager.class, "stasticManager");
+		FreshProcess.reset(SharedPrefreUtils.class, "sp");
 		context = RuntimeEnvironment.getApplication();
 		manager = StasticManager.getStasticManager(context);
 	}

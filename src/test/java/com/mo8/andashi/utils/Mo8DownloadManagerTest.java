@@ -1,5 +1,6 @@
 package com.mo8.andashi.utils;
 
+import com.mo8.appremove.FreshProcess;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,9 +66,9 @@ public class Mo8DownloadManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		// One instance per app: drop those of the previous test's app.
-		reset(Mo8DownloadManager.class, "sInstance");
-		reset(DownloadManager.class, "instance");
-		reset(DbHelper.class, "instance");
+		FreshProcess.reset(Mo8DownloadManager.class, "sInstance");
+		FreshProcess.reset(DownloadManager.class, "instance");
+		FreshProcess.reset(DbHelper.class, "instance");
 		app = RuntimeEnvironment.getApplication();
 		manager = Mo8DownloadManager.createInstance(app);
 		manager.setH(new Handler(Looper.getMainLooper()) {
@@ -105,8 +105,8 @@ public class Mo8DownloadManagerTest {
 		assertEquals("file://" + file.getPath(), install.getDataString());
 
 		// A restart finds the task in the database.
-		reset(Mo8DownloadManager.class, "sInstance");
-		reset(DownloadManager.class, "instance");
+		FreshProcess.reset(Mo8DownloadManager.class, "sInstance");
+		FreshProcess.reset(DownloadManager.class, "instance");
 		assertEquals(8, Mo8DownloadManager.createInstance(app).queryDownloadTask(NOTES).getStatus());
 	}
 
@@ -188,9 +188,4 @@ public class Mo8DownloadManagerTest {
 		}
 	}
 
-	private static void reset(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
 }
