@@ -165,11 +165,11 @@ public class FeedBackActivity extends Activity {
 				long userId = StasticManager
 						.getStasticManager(FeedBackActivity.this).stasticStore
 						.getLong("User_ID", 0);
-				AnLog.e(getClass(), (token != 0 ? "token set" : "no token")
+				AnLog.e(getClass(), (token > 0 ? "token set" : "no token")
 						+ " ------------------------------------------- "
 						+ userId);
 				// 没获取userid和token，提交失败。
-				if (userId != 0 && token != 0) {
+				if (userId != 0 && token > 0) {
 					btn_feedback_submit.setText(R.string.submiting);// 防止多次提交。
 					btn_feedback_submit.setEnabled(false);
 					// The entry is built before the request but saved locally only after the

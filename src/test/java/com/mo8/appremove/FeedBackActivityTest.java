@@ -45,7 +45,6 @@ public class FeedBackActivityTest {
 		servers.add(new StandInServer("StatServer.java"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(servers.get(0).port));
-		System.setProperty("stat.server", "127.0.0.1:" + servers.get(1).port);
 	}
 
 	@AfterClass
@@ -64,6 +63,7 @@ public class FeedBackActivityTest {
 		FreshProcess.reset(SharedPrefreUtils.class, "sp");
 		FreshProcess.reset(StasticManager.class, "stasticManager");
 		context = RuntimeEnvironment.getApplication();
+		System.setProperty("stat.server", "127.0.0.1:" + servers.get(1).port);
 	}
 
 	private static void until(Callable<Boolean> done) throws Exception {
@@ -91,7 +91,7 @@ public class FeedBackActivityTest {
 		// The user id and token come from the statistics server.
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return SharedPrefreUtils.getLong(activity, "token") != 0
+				return SharedPrefreUtils.getLong(activity, "token") > 0
 						&& !StasticManager.getStasticManager(activity).isNewUser();
 			}
 		});
@@ -107,6 +107,18 @@ public class FeedBackActivityTest {
 		FeedBack saved = db.findFirst(Selector.from(FeedBack.class).where("content", "=", "卸载后图标还在"));
 		assertEquals(false, saved.isReply());
 		assertTrue(activity.findViewById(R.id.btn_feedback_submit).isEnabled());
+	}
+
+	@Test
+	public void withoutTokenNothingIsSent() throws Exception {
+		// A user id is stored, but the statistics server is down, so no token comes.
+		context.getSharedPreferences("userinfo", 0).edit().putLong("User_ID", 1).commit();
+		System.setProperty("stat.server", "127.0.0.1:1");
+		FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.editText1)).setText("没有令牌");
+		activity.findViewById(R.id.btn_feedback_submit).performClick();
+		assertEquals(" 提交失败, 请稍后!", toastText());
+		assertEquals(0, DbHelper.getDbUtils(context).findAll(FeedBack.class).size());
 	}
 
 	@Test
@@ -139,18 +151,24 @@ public class FeedBackActivityTest {
 	public void syncFeedBackStoresReplies() throws Exception {
 		// User 1 has two replies in the stand-in's replies file.
 		context.getSharedPreferences("userinfo", 0).edit().putLong("User_ID", 1).commit();
-		SharedPrefreUtils.putLong(context, "token", 42L);
 		final int[] count = { 0 };
-		DataSyncSvc.syncFeedBack(context, new DataSyncSvc.FeedBackSyncFinished() {
+		DataSyncSvc.FeedBackSyncFinished counter = new DataSyncSvc.FeedBackSyncFinished() {
 			public void onGetNewReply(int n) {
-				count[0] = n;
+				count[0] += n;
 			}
-		});
+		};
+		// Without a token nothing is asked; with it the replies come once.
+		DataSyncSvc.syncFeedBack(context, counter);
+		SharedPrefreUtils.putLong(context, "token", 42L);
+		DataSyncSvc.syncFeedBack(context, counter);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return count[0] > 0;
 			}
 		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, count[0]);
 		List<FeedBack> replies = DbHelper.getDbUtils(context).findAll(
 				Selector.from(FeedBack.class).orderBy("date", false));
 		assertEquals(2, replies.size());

@@ -109,7 +109,7 @@ public class DataSyncSvc {
 			lastFeedBack = dbUtils.findFirst(Selector.from(FeedBack.class).orderBy("date",true));
 			userId = context.getSharedPreferences("userinfo", 0).getLong("User_ID", 0);
 			token = SharedPrefreUtils.getLong(context, "token");
-			if (userId == 0 || token == 0)
+			if (userId == 0 || token <= 0)
 				return;
 		} catch (Throwable e1) {
 			return;
