@@ -839,6 +839,8 @@ public class SamplePagerAdapter extends PagerAdapter {
 		@ViewInject(R.id.rl_progress) private RelativeLayout rl_progress;
 		
 		private AppSystemListAdapter appSystemListAdapter;
+		private PopWindowHolder popWindowHolder;
+		private BasePopupWindow popupWindow;
 		private LayoutInflater layoutInflater;
 		private ViewGroup mHeaderView = null;
 		private onHeaderUpdateListener onHeaderUpdateListener=new onHeaderUpdateListener();
@@ -930,7 +932,20 @@ public class SamplePagerAdapter extends PagerAdapter {
 									mContext, mHandler, appSystemListAdapter));
 						}
 					});
+			popupWindow = new BasePopupWindow(mContext, tv_icon);
+			popWindowHolder = new PopWindowHolder(popupWindow, PAGE_SYS_APP_INDEX, tv_order);
+			ViewUtils.inject(popWindowHolder, popupWindow.getPop().getContentView());
+		}
 
+		@OnClick(R.id.tv_order)
+		public void pop_onClick(View view) {
+			popupWindow.show(view);
+			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					tv_icon.setBackgroundResource(R.drawable.arrow_1);
+				}
+			});
 		}
 
 		public AppSystemListAdapter getAppListAdapter() {

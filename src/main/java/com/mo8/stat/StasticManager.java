@@ -8,6 +8,7 @@ import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.utils.ProtocolInputStream;
 import com.mo8.andashi.utils.ProtocolOutputStream;
 import com.mo8.andashi.utils.SharedPrefreUtils;
+import com.mo8.appremove.SettingActivity;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -55,7 +56,10 @@ public class StasticManager {
 
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
+	private Context context;
+
 	private StasticManager(Context context) {
+		this.context = context;
 		stasticStore = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		userID = stasticStore.getLong("User_ID", 0);
 	}
@@ -65,6 +69,14 @@ public class StasticManager {
 			stasticManager = new StasticManager(context.getApplicationContext());
 		}
 		return stasticManager;
+	}
+
+	/**
+	 * The user plan switch of SettingActivity: while it is off no report goes out, only the user id
+	 * and token requests that feedback needs.
+	 */
+	private boolean reportsAllowed() {
+		return SharedPrefreUtils.getBoolean(context, SettingActivity.SETTINGS_USER_IMPROVE_PLAN, true);
 	}
 
 	public boolean isNewUser() {
@@ -122,6 +134,9 @@ public class StasticManager {
 	 * "abcd", which the callers compare before calling again.
 	 */
 	public void collectOtherApp(Context context, int appId, int verId) {
+		if (!reportsAllowed()) {
+			return;
+		}
 		StringBuilder apps = new StringBuilder();
 		for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
 			if (!info.packageName.equals(context.getPackageName())) {
@@ -138,6 +153,9 @@ public class StasticManager {
 	}
 
 	public void collectUserAction(int appId, int verId, int action, int type, AppInfo appInfo) {
+		if (!reportsAllowed()) {
+			return;
+		}
 		Map<String, Object> request = message(CMD_USER_ACTION);
 		request.put("appId", appId);
 		request.put("verId", verId);
@@ -155,6 +173,9 @@ public class StasticManager {
 	 * An app of the store: appId is the store's id of it.
 	 */
 	public void collectThirdApp(final String appId, final int type) {
+		if (!reportsAllowed()) {
+			return;
+		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -170,6 +191,9 @@ public class StasticManager {
 	 * Sent before this app removes itself, so it runs on the caller's thread.
 	 */
 	public void uninstallSelf(int appId, int verId, int channelId) {
+		if (!reportsAllowed()) {
+			return;
+		}
 		Map<String, Object> request = message(CMD_UNINSTALL_SELF);
 		request.put("appId", appId);
 		request.put("verId", verId);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,8 @@ public class MainActivityTest extends MainScreenTestBase {
 		assertEquals(1, shortcutRequests());
 
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		// The top panel is the only header: the app's theme has no title bar.
+		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		final TextView count = (TextView) activity.findViewById(R.id.tv_user_count);
 		until(() -> "共2个".equals(count.getText().toString()));
 		ListView list = (ListView) activity.findViewById(R.id.ll_app_list);
@@ -77,17 +80,7 @@ public class MainActivityTest extends MainScreenTestBase {
 		until(() -> list.getAdapter().getCount() == 3);
 		TextView order = (TextView) activity.findViewById(R.id.tv_order);
 
-		int[] sorts = { R.id.size_sort, R.id.time_sort, R.id.name_sort };
-		String[] expected = { "[Cc, Bb, Aa]", "[Bb, Cc, Aa]", "[Aa, Bb, Cc]" };
-		String[] titles = { "按大小", "按时间", "按名称" };
-		for (int i = 0; i < sorts.length; i++) {
-			order.performClick();
-			View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-			popup.findViewById(sorts[i]).performClick();
-			idle();
-			assertEquals(expected[i], labelsOf(list));
-			assertEquals(titles[i], order.getText().toString());
-		}
+		sortsFollow(order, () -> labelsOf(list));
 		order.performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.default_sort).performClick();
 		assertEquals("默认排序", order.getText().toString());

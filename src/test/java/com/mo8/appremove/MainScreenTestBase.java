@@ -1,5 +1,6 @@
 package com.mo8.appremove;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Shared steps of the main-screen tests: the device's apps and root, waiting, dialogs. */
 @Config(qualifiers = "h640dp")
@@ -127,6 +129,20 @@ public abstract class MainScreenTestBase {
 	/** The lines stubs/bin/pm recorded. */
 	static List<String> pmCalls() throws Exception {
 		return PM_STATE.exists() ? Files.readAllLines(PM_STATE.toPath()) : new ArrayList<String>();
+	}
+
+	/** Picks size, time and name in order's popup: the rows of Cc, Aa, Bb (as installed by the sort tests) and the label follow. */
+	void sortsFollow(TextView order, Supplier<String> rows) {
+		int[] sorts = { R.id.size_sort, R.id.time_sort, R.id.name_sort };
+		String[] expected = { "[Cc, Bb, Aa]", "[Bb, Cc, Aa]", "[Aa, Bb, Cc]" };
+		String[] titles = { "按大小", "按时间", "按名称" };
+		for (int i = 0; i < sorts.length; i++) {
+			order.performClick();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(sorts[i]).performClick();
+			idle();
+			assertEquals(expected[i], rows.get());
+			assertEquals(titles[i], order.getText().toString());
+		}
 	}
 
 	/** The visible texts of the rows a list shows. */

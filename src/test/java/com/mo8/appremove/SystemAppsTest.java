@@ -76,6 +76,19 @@ public class SystemAppsTest extends MainScreenTestBase {
 		assertEquals("电子邮件", recycled.getLabel());
 	}
 
+	@Test
+	public void sortPopupReordersSystemApps() throws Exception {
+		rooted(true);
+		install("com.example.sys.c", "Cc", 5000, 2000L, true);
+		install("com.example.sys.a", "Aa", 1000, 1000L, true);
+		install("com.example.sys.b", "Bb", 3000, 3000L, true);
+		final View page = systemPage(startMain());
+		final ExpandableListView list = (ExpandableListView) page.findViewById(R.id.ll_app_list);
+		until(() -> labels(list).size() == 3);
+		TextView order = (TextView) page.findViewById(R.id.tv_order);
+		sortsFollow(order, () -> labels(list).toString());
+	}
+
 	/** The system apps page, the one with the expandable list. */
 	private static View systemPage(MainActivity activity) {
 		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.viewpager);

@@ -20,8 +20,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import com.mo8.appremove.FreshProcess;
+import com.mo8.appremove.R;
+import com.mo8.appremove.SettingActivity;
 import com.mo8.appremove.StandInServer;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -150,6 +153,26 @@ public class StasticManagerTest {
 		manager.collectUserAction(201, 8, 1, 1, appInfo);
 		report("Command=3", "appId=201", "verId=8", "action=1", "type=1", "pkgName=com.android.browser",
 				"versionName=4.4", "versionCode=19", "firstInstallTime=1400000000");
+	}
+
+	@Test
+	public void planSwitchOffSendsOnlyIdAndTokenRequests() throws Exception {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.settings_user_improve_plan).performClick();
+		AppInfo appInfo = new AppInfo();
+		appInfo.setPkgName("com.android.browser");
+		manager.collectOtherApp(context, 301, 8);
+		manager.collectUserAction(301, 8, 1, 1, appInfo);
+		manager.collectThirdApp("301", 3);
+		manager.uninstallSelf(301, 8, 3003);
+		// queued behind collectThirdApp on the same thread, so its line comes after any report
+		manager.refreshToken(301, 8, null);
+		report("Command=6", "appId=301");
+		for (String line : Files.readAllLines(reports.toPath())) {
+			List<String> fields = Arrays.asList(line.split("\t"));
+			assertFalse(line, (fields.contains("appId=301") || fields.contains("thirdAppId=301"))
+					&& !fields.contains("Command=6"));
+		}
 	}
 
 	@Test

@@ -84,8 +84,9 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 				Intent service = new Intent(context, LogService.class);
 				service.putExtra("type", TYPE_REMOVED);
 				service.putExtra("pkgName", pkgName);
-				service.putExtra("publicSourceDir",
-						packageInfo.applicationInfo.publicSourceDir);
+				if (packageInfo != null)
+					service.putExtra("publicSourceDir",
+							packageInfo.applicationInfo.publicSourceDir);
 				context.startService(service);
 			} catch (Exception e) {
 			}

@@ -3,12 +3,15 @@ package com.mo8.andashi.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.mo8.andashi.receiver.PackageChangedReceiver;
 import com.mo8.andashi.rest.entites.AdBlock;
 import com.mo8.andashi.utils.AdBlockUtil;
 import com.mo8.andashi.utils.AppUtils;
@@ -79,7 +82,7 @@ public class AdDetectionTest {
 	}
 
 	@Test
-	public void typeTwoRecordsAdPlatformAndTypeOneDeletesIt() throws Exception {
+	public void typeTwoRecordsAdPlatformAndRemovalDeletesIt() throws Exception {
 		DbHelperTest.resetDbStatics();
 		Application app = RuntimeEnvironment.getApplication();
 		DbUtils du = DbHelper.getDbUtils(app);
@@ -91,7 +94,11 @@ public class AdDetectionTest {
 		assertEquals("youmi", row.getAds());
 		assertTrue(AppUtils.loadAppInfo(app, "com.example.game").isHaveAd());
 
-		start("com.example.game", path, 1);
+		// The package is gone, so the receiver's lookup fails; it still starts LogService to delete the row.
+		shadowOf(app).clearStartedServices();
+		new PackageChangedReceiver().onReceive(app,
+				new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
+		Robolectric.buildService(LogService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		row = du.findFirst(Selector.from(AdBlock.class).where("pkgName", "=", "com.example.game"));
 		assertNull(row);
 	}
