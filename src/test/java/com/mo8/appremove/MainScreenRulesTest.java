@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import com.mo8.andashi.model.AppInfo;
+import com.mo8.andashi.model.sort.DefaultComparator;
+import com.mo8.andashi.model.sort.DefaultSystemComparator;
 import com.mo8.andashi.utils.action.DelayActionHandler;
 import com.mo8.andashi.view.DialogUtils;
 import com.mo8.appremove.actions.FindActionBase;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,18 @@ public class MainScreenRulesTest extends MainScreenTestBase {
 		until(() -> log.size() == 4);
 		handler.stop();
 		assertEquals(Arrays.asList("second", "done second", "other", "done other"), log);
+	}
+
+	@Test
+	public void defaultSortsTreatAppsOfOneTierAsEqual() {
+		AppInfo a = new AppInfo();
+		AppInfo b = new AppInfo();
+		for (Comparator<AppInfo> order : Arrays.asList(new DefaultComparator(), new DefaultSystemComparator())) {
+			// Long enough for the clock to tick between the two apps' orders.
+			for (long end = System.currentTimeMillis() + 50; System.currentTimeMillis() < end;) {
+				assertEquals(0, order.compare(a, b));
+			}
+		}
 	}
 
 	/** Runs the actions through a progress dialog, as the pages do, until it gives way. */

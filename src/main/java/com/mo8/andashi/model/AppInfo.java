@@ -197,7 +197,7 @@ public class AppInfo {
 			// File.length() gives 0 when the file is missing or unreadable.
 			apkSize = new File(apkPath).length();
 			String filePath = apkPath.replace(".apk", ".odex");
-			filePath.replace(".hk", "");
+			filePath = filePath.replace(".hk", "");
 			// dexPath is set only when the .odex file exists and is never cleared here, e.g.
 			// /system/app/Foo.apk is checked as /system/app/Foo.odex.
 			if (new File(filePath).exists()) {

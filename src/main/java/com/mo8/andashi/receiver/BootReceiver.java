@@ -63,7 +63,9 @@ public class BootReceiver extends BroadcastReceiver {
              ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	         NetworkInfo.State mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-	         NetworkInfo.State mMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+	         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	         // A device with no mobile radio has no mobile NetworkInfo.
+	         NetworkInfo.State mMobile = mobile == null ? null : mobile.getState();
 	         if (mWifi != NetworkInfo.State.CONNECTED && mMobile == NetworkInfo.State.CONNECTED) {
 	        	 AnLog.e(getClass(), "我在解锁，我不告诉你，我只有移动网络，没有WIFI哦");
 	        	 List<Traffic> list = TrafficManager.getNetworkAppList(context);
@@ -84,9 +86,12 @@ public class BootReceiver extends BroadcastReceiver {
 									tr.setTxMobileBytes(stx);
 									tr.setId(traffic2.getId());
 									tr.setMonthOfYear(monthOfYear);
-									// Only these three columns are written, on the stored row's
-									// id.
-									dbUtils.update(tr, "rxMobileBytes","txMobileBytes","monthOfYear");
+									// The current totals are stored too, so the next unlock counts only
+									// the growth after this one.
+									tr.setRxTotal(traffic.getRxTotal());
+									tr.setTxTotal(traffic.getTxTotal());
+									// Only these columns are written, on the stored row's id.
+									dbUtils.update(tr, "rxMobileBytes","txMobileBytes","monthOfYear","rxTotal","txTotal");
 								}
 							}
 						}

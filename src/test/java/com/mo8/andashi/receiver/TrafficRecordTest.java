@@ -103,6 +103,27 @@ public class TrafficRecordTest {
 		Traffic web = stored("com.example.web");
 		assertEquals(500, web.getRxMobileBytes());
 		assertEquals(60, web.getTxMobileBytes());
+
+		// A second unlock after the same boot adds only the growth since the first.
+		UidTraffic.bytes.put(10001, new long[] {1700, 200});
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+		web = stored("com.example.web");
+		assertEquals(700, web.getRxMobileBytes());
+		assertEquals(100, web.getTxMobileBytes());
+	}
+
+	@Test
+	public void noMobileRadioLeavesUnlockAndScreenOffQuiet() throws Exception {
+		ServiceController<LogService> service = Robolectric.buildService(LogService.class).create();
+		network(true, false);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		UidTraffic.bytes.put(10002, new long[] {700, 70});
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, stored("com.example.chat"));
+		service.destroy();
 	}
 
 	@Test

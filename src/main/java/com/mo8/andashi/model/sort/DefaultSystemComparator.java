@@ -26,7 +26,8 @@ public class DefaultSystemComparator implements Comparator<AppInfo> {
 	 */
 	private void getTime(AppInfo item) {
 		PkgInfo pkg = item.getPkgInfo();
-		item.defaultOrder = System.currentTimeMillis();
+		// The same base for every app, so apps of one tier compare equal.
+		item.defaultOrder = 0;
 		if (pkg != null) {
             if (pkg.getRiskLabel() == 2) {
                 item.defaultOrder -= 7 * 24 * 3600 * 1000;

@@ -58,21 +58,23 @@ public class DataSyncSvc {
 	 * @param zipFile
 	 */
 	public static void importData(Context context, File zipFile){
+		ZipFile zf = null;
+		ZipInputStream zin = null;
 		try{
-			ZipFile zf = new ZipFile(zipFile);
+			zf = new ZipFile(zipFile);
 			// Entries are listed by walking this stream, but each entry's content is read through
 			// zf.
 			InputStream in = new BufferedInputStream(new FileInputStream(zipFile));
-			ZipInputStream zin = new ZipInputStream(in);
+			zin = new ZipInputStream(in);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				if(ze.isDirectory())
 					continue;
 				String tableName = ze.getName();
 				ImportData importData = tableMap.get(tableName);
-				// getSize() is -1 when the streamed local header does not carry the size, so such
-				// entries are skipped along with empty ones.
-				if(importData != null && ze.getSize() > 0) {
+				// getSize() is -1 when the streamed local header does not carry the size (it follows
+				// the data); such entries are read, only empty ones are skipped.
+				if(importData != null && ze.getSize() != 0) {
                     BufferedReader br = null;
                     try {
                         // With no charset given, bytes are decoded with the platform default,
@@ -92,6 +94,14 @@ public class DataSyncSvc {
 			// A failure to open or walk the archive ends the whole import. Tables already imported
 			// stay in the database.
 			e.printStackTrace();
+		}finally {
+			try {
+				if (zin != null)
+					zin.close();
+				if (zf != null)
+					zf.close();
+			} catch (Throwable e) {
+			}
 		}
 	}
 	
@@ -140,9 +150,9 @@ public class DataSyncSvc {
 						}
 						if(feedBackList.size() > 0) {
 							dbUtils.saveAll(feedBackList);
-							// Overwrites the stored count with this batch's size rather than
-							// adding to it.
-							SharedPrefreUtils.putInt(context, "new_feed_back_count", feedBackList.size());
+							// Adds this batch to the unread count that FeedBackActivity clears.
+							SharedPrefreUtils.putInt(context, "new_feed_back_count",
+									SharedPrefreUtils.getInt(context, "new_feed_back_count", 0) + feedBackList.size());
 							if(onFeedBackSyncFinished != null) {
 								onFeedBackSyncFinished.onGetNewReply(feedBackList.size());
 							}

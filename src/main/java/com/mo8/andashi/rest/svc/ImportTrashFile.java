@@ -32,24 +32,24 @@ public class ImportTrashFile implements ImportData {
             List<String> values = parser.parse(line);
             int size = values.size();
             TrashFile trash = new TrashFile();
-            if (indexLabel < size) {
+            if (indexLabel >= 0 && indexLabel < size) {
                 trash.setLabel(values.get(indexLabel));
             }
-            if (indexPkgName < size) {
+            if (indexPkgName >= 0 && indexPkgName < size) {
             	String pkgName = values.get(indexPkgName);
             	trash.setPkgName(pkgName);
 				PkgInfo info = du.findFirst(Selector.from(PkgInfo.class).where(
 						"pkgName", "=", pkgName));
 			}
-            if (indexDescription < size) {
+            if (indexDescription >= 0 && indexDescription < size) {
                 trash.setDescription(values.get(indexDescription));
             }
-            if (indexType < size) {
+            if (indexType >= 0 && indexType < size) {
                 // type is an integer code converted through TrashType.valueOf(int). A non-numeric
                 // value throws and ends this table. Rows saved earlier remain.
                 trash.setType(TrashFile.TrashType.valueOf(Integer.parseInt(values.get(indexType))));
             }
-            if(indexPath < size){
+            if(indexPath >= 0 && indexPath < size){
             	trash.setPath(values.get(indexPath));
             }
             TrashFile temp = du.findFirst(Selector.from(TrashFile.class).where("path", "=", trash.getPath()));

@@ -39,7 +39,7 @@ public class DataSyncSvcImportTest {
 		context = RuntimeEnvironment.getApplication();
 	}
 
-	/** A stored entry, so its local header carries the size DataSyncSvc checks. */
+	/** A stored entry, whose local header carries its size. */
 	private static void put(ZipOutputStream zip, String name, String csv) throws Exception {
 		byte[] data = csv.getBytes("UTF-8");
 		CRC32 crc = new CRC32();
@@ -76,10 +76,12 @@ public class DataSyncSvcImportTest {
 		put(zip, "PkgInfo", "pkgName,label,suggestUninstall,suggestDisableAutoBoot,RiskLabel,SystemApp,deleteDescription\n"
 				+ "com.tencent.mm,WeChat,\"\"\"1\"\"\",0,2,0,may go\n"
 				+ "com.example.new,New,0,\"\"\"1\"\"\",high,1,new\n");
-		put(zip, "AdTag", "adplatform,tag,enabled\n"
+		// Deflated, as zip writers usually do it: the size follows the data, so the streamed entry reports -1.
+		zip.putNextEntry(new ZipEntry("AdTag"));
+		zip.write(("adplatform,tag,enabled\n"
 				+ "admob,\"[\"\"com.google.ads\"\"]\",1\n"
 				+ "youmi,,0\n"
-				+ "inmobi,\"[\"\"com.inmobi\"\"]\",\n");
+				+ "inmobi,\"[\"\"com.inmobi\"\"]\",\n").getBytes("UTF-8"));
 		zip.close();
 
 		DataSyncSvc.importData(context, zipFile);
