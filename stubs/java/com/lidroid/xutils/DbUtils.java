@@ -179,6 +179,11 @@ public class DbUtils {
 		}
 	}
 
+	/** Closes the database; this DbUtils is not used after it. */
+	public void close() {
+		database.close();
+	}
+
 	public void dropTable(Class<?> entityType) throws DbException {
 		try {
 			database.execSQL("DROP TABLE IF EXISTS " + tableName(entityType));

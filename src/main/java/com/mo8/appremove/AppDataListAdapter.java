@@ -154,8 +154,8 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
     }
 
     /**
-     * The list count is always reported, even when the item was not present. The suggest count
-     * only drops when the item was actually removed and has a PkgInfo.
+     * The list and checked counts are always reported, even when the item was not present. The
+     * suggest count only drops when the item was actually removed and has a PkgInfo.
      */
     public void removeItem(AppInfo appInfo) {
         boolean remove = this.appInfoList.remove(appInfo);
@@ -167,12 +167,16 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
             }
         }
         findCounter.onFindApp(appInfoList.size());
+        if (onItemStateChange != null) {
+            onItemStateChange.onCheckedCollectionChanged(getCheckedItemsCount());
+        }
+        if (remove) {
+            setLastOpenPosition(-1);
+        }
 
         if (null == appInfo || null == appInfo.getPkgInfo() || !remove) {
             return;
         }
-
-        setLastOpenPosition(-1);
 
         if (1 == appInfo.getPkgInfo().isSuggestUninstall()) {
             mSuggestUninstallSize--;
@@ -501,7 +505,7 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
         /**
          * A battery total of 0 means not looked up yet. When the package is missing from
          * batteryMap, -1 is stored so the lookup is not repeated. While batteryMap is null the
-         * total stays 0 and is retried on the next bind.
+         * total stays 0, the label is left empty, and the lookup is retried on the next bind.
          */
         private void updateBatterystate() {
             if (appInfo.getBatteryTotal() > 0) {
@@ -518,6 +522,8 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
                         setBatteryTotal(appInfo.getBatteryTotal());
                     }
 
+                } else {
+                    tv_battery_total.setText("");
                 }
             } else {
                 setBatteryTotal(-1);
@@ -546,13 +552,14 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
         }
 
         /**
-         * This also fires when init calls setChecked on a recycled row whose state differs.
+         * This also fires when init calls setChecked on a recycled row whose state differs; an
+         * item that is already checked then opens no dialog.
          */
         @OnCompoundButtonCheckedChange(R.id.cb_check)
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
 
-            if (isChecked) {
+            if (isChecked && !appInfo.isChecked()) {
                 String pkg = appInfo.getPkgName();
                 boolean isSelfApp = AppUtils.selfAppSet.contains(pkg);
                 // For packages in selfAppSet, a warning dialog opens. Its confirm button carries

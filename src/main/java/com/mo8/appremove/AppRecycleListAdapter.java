@@ -92,6 +92,9 @@ public class AppRecycleListAdapter extends BaseAdapter {
 	public void removeItem(AppInfo appInfo) {
 		this.appInfoList.remove(appInfo);
 		findCounter.onFindRecycleApp(this.appInfoList.size());
+		if (onItemStateChange != null) {
+			onItemStateChange.onCheckedCollectionChanged(getCheckedItemsCount());
+		}
 	}
 
 	/**
@@ -388,6 +391,8 @@ public class AppRecycleListAdapter extends BaseAdapter {
 
 		@OnClick(R.id.btn_recycle)
 		public void recycle_OnClick(View view) {
+			// The row may be bound to another item before the dialog is answered.
+			final AppInfo appInfo = this.appInfo;
 
 			// Restoring needs root. Without it only a toast is shown and no dialog opens.
 			if (!ShellUtils.hasRooted()) {

@@ -154,6 +154,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 	public void removeItem(AppInfo appInfo) {
 		appInfoList.remove(appInfo);
 		searchResult.remove(appInfo);
+		clearPositionMap();
 		// Shows the empty-state view once the last item is removed.
 		if(appInfoList.size()<1&&tvMsg!=null){
 			   tvMsg.setVisibility(View.VISIBLE);
@@ -168,11 +169,12 @@ public class AppStoreListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Also resets the update counter to zero. This does not call notifyDataSetChanged or clear the
-	 * position maps.
+	 * Also resets the update counter to zero and clears the position maps. This does not call
+	 * notifyDataSetChanged.
 	 */
 	public void clearAllItem(){
 		searchResultDirty = true;
+		clearPositionMap();
 		appInfoList.clear();
 		searchResult.clear();
 		findCounter.onFindCanUpdateApp(0);//清空可更新列表
@@ -180,9 +182,8 @@ public class AppStoreListAdapter extends BaseAdapter {
 
 	public List<AppInfo> getAllCanUpdateItems() {
 		List<AppInfo> result = new ArrayList<AppInfo>();
-		// Counts only the list currently displayed, so during a search the count covers search
-		// results alone.
-		for (AppInfo appInfo : (searchLabel != null ? searchResult: appInfoList)) {
+		// Counts the whole list, whether or not a search is showing.
+		for (AppInfo appInfo : appInfoList) {
 			if(appInfo.isCanUpdate()){
 				result.add(appInfo);
 			}
@@ -240,8 +241,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 			appInfo = appInfoList.get(position);
 		}
 		// A failure while binding text is swallowed so the row is still returned and its button
-		// state still updated. This includes a non-numeric app size, which makes Long.valueOf
-		// throw.
+		// state still updated. A non-numeric app size shows the APK size instead.
 		try {
             holder.init(appInfo);
         } catch (Throwable e) {
@@ -316,7 +316,7 @@ public class AppStoreListAdapter extends BaseAdapter {
             }
 
             //我们的APP大小
-            if(!TextUtils.isEmpty(appInfo.getAppSize())) {
+            if(!TextUtils.isEmpty(appInfo.getAppSize()) && TextUtils.isDigitsOnly(appInfo.getAppSize())) {
                 tv_size.setText(FormatUtils.formatFileSize(Long.valueOf(appInfo.getAppSize())));
             } else {
                 tv_size.setText(FormatUtils.formatFileSize(appInfo.getApkSize()));
@@ -499,7 +499,10 @@ public class AppStoreListAdapter extends BaseAdapter {
                 StasticManager.getStasticManager(mContext).collectThirdApp(appInfo.getAppID(), 4);
 
                 //启动此app
-                mContext.startActivity(pm.getLaunchIntentForPackage(appInfo.getPkgName()));
+                Intent launch = pm.getLaunchIntentForPackage(appInfo.getPkgName());
+                if (launch != null) {
+                    mContext.startActivity(launch);
+                }
                 HashMap<String, String> mapValue = new HashMap<String,String>();
                 mapValue.put("channel_id", "3003");
                 mapValue.put("current_time", System.currentTimeMillis()+"");

@@ -140,10 +140,12 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 			tvMsg.setVisibility(View.VISIBLE);
 		}
 		findCounter.onFindSystemApp(appInfoList.size() + coreAppList.size());
+		if (flag) {
+			setLastOpenPosition(-1);
+		}
 		// The suggestion counter goes down only if the item was actually in the list, so it is not
 		// decremented twice for the same app.
 		if (flag && appInfo.getPkgInfo() != null) {
-			setLastOpenPosition(-1);
 			if (appInfo.getPkgInfo().isSuggestUninstall() == 1) {
 				mSuggestUninstallSize -= 1;
 				findCounter
@@ -534,7 +536,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 				setBatteryTotal(appInfo.getBatteryTotal());
 			} else if (appInfo.getBatteryTotal() == 0.0) {
 				// If the map is still null, the value stays 0 so a later bind retries the lookup,
-				// and the text is not touched.
+				// and the text is left empty.
 				if (ObtainListUtils.batteryMap != null) {
 					Double temp = ObtainListUtils.batteryMap.get(appInfo
 							.getPkgName());
@@ -547,6 +549,8 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 						appInfo.setBatteryTotal(temp);
 						setBatteryTotal(appInfo.getBatteryTotal());
 					}
+				} else {
+					tv_battery_total.setText("");
 				}
 			} else {
 				setBatteryTotal(-1.0);
@@ -610,7 +614,9 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 			// Only non-core rows can be checked; they alone are counted by getCheckedItemsCount
 			// and getAllCheckedItems.
 			if (!appInfo.isCoreApp()) {
-				if (isChecked) {
+				// init's setChecked on a recycled row also lands here; an item that is already
+				// checked opens no dialog.
+				if (isChecked && !appInfo.isChecked()) {
 					//判断root权限
 					if (!ShellUtils.hasRooted()) {
 						cb_check.setChecked(false);
@@ -635,13 +641,13 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 										@Override
 										public void confirm(
 												DialogUtils dialogUtils) {
+											cb_check.setChecked(false);
 											dialogUtils.close();
 										}
 
 										@Override
 										public void cancel(
 												DialogUtils dialogUtils) {
-											cb_check.setChecked(false);
 											dialogUtils.close();
 										}
 									});
@@ -650,8 +656,8 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 							dialog.setCancelTextStyle(false);
 							dialog.setCancelLabel(mContext
 									.getString(R.string.select));
-							// Not cancelable, so the box stays checked unless the cancel callback
-							// runs.
+							// Not cancelable, so the box stays checked unless the confirm callback,
+							// labelled cancel, runs.
 							dialog.setCancelable(false);
 							dialog.show();
 

@@ -39,7 +39,7 @@ public class DbHelper {
             db_path = context.getFilesDir();
             File dbfile = new File(db_path + "/temp");
             // Copies only when the file is absent, so an existing database is kept. A failed copy
-            // is only logged, and DbUtils.create still runs.
+            // is logged and its partial file deleted, and DbUtils.create still runs.
             if (!dbfile.exists()) {
                 BufferedInputStream in = null;
                 BufferedOutputStream out = null;
@@ -59,6 +59,7 @@ public class DbHelper {
                     out.flush();
                 } catch (Throwable e) {
                     LogUtils.e(e.getMessage(), e);
+                    dbfile.delete();
                 } finally {
                     IOUtils.closeQuietly(in);
                     IOUtils.closeQuietly(out);
@@ -72,8 +73,8 @@ public class DbHelper {
 			@Override
 			public void onUpgrade(final DbUtils db, int oldVersion, int newVersion) {
 				if(newVersion>oldVersion){
-					// rebuild the tables from the bundled temp database
-					new Thread(new Runnable() {
+					// rebuild the tables from the bundled temp database, before the instance is returned
+					new Runnable() {
 						public void run() {
 							try{
 								AnLog.e(DbHelper.class,"进入升级逻辑");
@@ -118,7 +119,7 @@ public class DbHelper {
 							}
 							AnLog.e(DbHelper.class,"数据库升级完毕");
 						}
-					}).start();
+					}.run();
 				}
 			}});
         instance.configAllowTransaction(true);

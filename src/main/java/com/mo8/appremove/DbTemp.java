@@ -75,10 +75,13 @@ public class DbTemp {
 	}
 
     /**
-     * Clears both flags so the next getDbUtils copies the asset again. db_path comes from an
-     * earlier getDbUtils call.
+     * Closes the open database and clears both flags so the next getDbUtils copies the asset
+     * again. db_path comes from an earlier getDbUtils call.
      */
     public static synchronized void deleteDbTempUtils(){
+        if (instance != null) {
+            instance.close();
+        }
         instance = null;
         inited = false;
         File dbfile = new File(db_path + "/" + db_name);

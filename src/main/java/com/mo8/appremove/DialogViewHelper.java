@@ -36,7 +36,7 @@ public class DialogViewHelper {
 	private DialogUtils dialogUtils;
 	private ActionType actionType;
 	private int actionCount;
-	private int totalFileSize;
+	private long totalFileSize;
 	private int failureCount;
 	private String appLabel;
 

@@ -54,6 +54,13 @@ public class LoadingActivity extends Activity {
 		}
 		createShortCut(this, R.drawable.icon, R.string.app_name);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before its 2 s are up opens no main screen.
+		mHandler.removeMessages(GO_HOME);
+		super.onDestroy();
+	}
 	
 	/**
 	 * If the file is missing or cannot be decoded, the layout's own background stays. The timer is

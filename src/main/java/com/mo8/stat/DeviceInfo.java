@@ -209,6 +209,7 @@ public class DeviceInfo {
 		
 		TimeZone tz = Calendar.getInstance().getTimeZone();
 		String tzx = tz.getDisplayName(false, TimeZone.SHORT);
+		timeZone = tz.getRawOffset() / 3600000;
 
 		// Milliseconds to seconds, for example 1500000000000 becomes 1500000000. The result fits
 		// an int while below 2^31.

@@ -57,6 +57,29 @@ public class AppRecycleActivityTest extends MainScreenTestBase {
 	}
 
 	@Test
+	public void barComesBackForANewSelectionAfterABatchDelete() throws Exception {
+		rooted(true);
+		recycled("com.example.bin.a", "甲");
+		recycled("com.example.bin.b", "乙");
+		recycled("com.example.bin.c", "丙");
+		AppRecycleActivity activity = Robolectric.buildActivity(AppRecycleActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.ll_app_list);
+		until(() -> list.getChildCount() == 3);
+		row(list, "乙").findViewById(R.id.cb_check).performClick();
+		row(list, "丙").findViewById(R.id.cb_check).performClick();
+		View bar = activity.findViewById(R.id.ll_bottom);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.findViewById(R.id.btn_uninstall).performClick();
+		confirm();
+		assertEquals(View.GONE, bar.getVisibility());
+		until(() -> "删除完成".equals(dialogText(R.id.view_dialog_text_title)));
+		assertEquals("[甲]", labels(list).toString());
+
+		row(list, "甲").findViewById(R.id.cb_check).performClick();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
+	@Test
 	public void unrootedBinListsUserDisabledSystemApps() throws Exception {
 		rooted(false);
 		install("com.example.bin.off", "已停用", 4096, 1000L, true);

@@ -61,15 +61,10 @@ public class DbHelperTest {
 		old.setVersion(3);
 		old.close();
 
+		// The rebuild is done, and the DbTemp copy deleted, before the instance is returned.
 		DbUtils du = DbHelper.getDbUtils(context);
-		// The rebuild runs on its own thread and deletes the DbTemp copy when done.
-		File copy = new File(context.getCacheDir(), "temp123");
-		long deadline = System.currentTimeMillis() + 10000;
-		while ((du.findAll(AdTag.class).isEmpty() || copy.exists()) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
 
-		assertFalse(copy.exists());
+		assertFalse(new File(context.getCacheDir(), "temp123").exists());
 		assertNull(du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", "com.example.gone")));
 		PkgInfo flashlight = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", "com.example.flashlight"));
 		assertEquals(2, flashlight.getRiskLabel());

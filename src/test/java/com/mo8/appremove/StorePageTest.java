@@ -1,6 +1,7 @@
 package com.mo8.appremove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -129,6 +130,11 @@ public class StorePageTest extends MainScreenTestBase {
 		search("记事本");
 		until(() -> rows() == 1);
 		assertEquals("打开", button("记事本").getText().toString());
+		// The installed 记事本 has no launcher screen: open starts nothing.
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		button("记事本").performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private void openStore(MainActivity activity) {

@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.rest.entites.SysAppUninstall;
 
 import org.junit.Test;
@@ -74,6 +75,35 @@ public class SystemAppsTest extends MainScreenTestBase {
 		SysAppUninstall recycled = DbHelper.getDbUtils(app).findFirst(
 				Selector.from(SysAppUninstall.class).where("pkgName", "=", "com.android.email"));
 		assertEquals("电子邮件", recycled.getLabel());
+	}
+
+	@Test
+	public void selfAppWarningSelectKeepsTheRowAndCancelUnticksIt() throws Exception {
+		rooted(true);
+		install("com.android.email", "电子邮件", 4096, 1000L, true);
+		final View page = systemPage(startMain());
+		final ExpandableListView list = (ExpandableListView) page.findViewById(R.id.ll_app_list);
+		until(() -> rowOf(list, "电子邮件") != null);
+		// The scans leave the self apps out, so the row is added as the adapter's own input.
+		AppInfo self = new AppInfo();
+		self.setPkgName("com.mo8.andashi");
+		self.setLabel("安大师");
+		AppSystemListAdapter adapter = (AppSystemListAdapter) list.getExpandableListAdapter();
+		adapter.addItem(self);
+		adapter.notifyDataSetChanged();
+		until(() -> rowOf(list, "安大师") != null);
+		CheckBox check = (CheckBox) rowOf(list, "安大师").findViewById(R.id.cb_check);
+		check.performClick();
+		assertEquals("选择", dialogText(R.id.view_dialog_btn_cancel));
+		dialog().findViewById(R.id.view_dialog_btn_cancel).performClick();
+		assertTrue(check.isChecked());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_bottom).getVisibility());
+
+		check.performClick();
+		check.performClick();
+		assertEquals("取消", dialogText(R.id.view_dialog_btn_confirm));
+		confirm();
+		assertFalse(check.isChecked());
 	}
 
 	@Test
