@@ -316,8 +316,7 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
         final AppInfo appInfo = searchLabel != null ? searchResult.get(position)
                 : appInfoList.get(position);
 
-        // A row that fails to bind still gets shown and wired by enableFor. One example is an app
-        // size that is not a number, which makes Long.valueOf throw.
+        // A row that fails to bind still gets shown and wired by enableFor.
         try {
             holder.init(appInfo);
         } catch (Throwable e) {
@@ -463,9 +462,9 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
                 tv_tips.setText("");
             }
 
-            // getAppSize is a numeric string of bytes. When it is empty, the APK size is shown
-            // instead.
-            if (!TextUtils.isEmpty(appInfo.getAppSize())) {
+            // getAppSize is a numeric string of bytes. When it is empty or not a number, the APK
+            // size is shown instead.
+            if (!TextUtils.isEmpty(appInfo.getAppSize()) && TextUtils.isDigitsOnly(appInfo.getAppSize())) {
                 tv_size.setText(FormatUtils.formatFileSize(Long.valueOf(appInfo
                         .getAppSize())));
             } else {

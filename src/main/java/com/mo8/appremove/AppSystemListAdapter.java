@@ -211,7 +211,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 	public int getSuggestUninstallCount() {
 		int suggestUninstallCount = 0;
 		for (AppInfo apk : appInfoList) {
-			if (apk.isChecked()) {
+			if (apk.getPkgInfo() != null && apk.getPkgInfo().isSuggestUninstall() == 1) {
 				suggestUninstallCount++;
 			}
 		}
