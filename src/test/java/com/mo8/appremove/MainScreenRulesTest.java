@@ -1,12 +1,14 @@
 package com.mo8.appremove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.widget.TextView;
 
 import com.mo8.andashi.model.AppInfo;
+import com.mo8.andashi.utils.action.DelayAction;
 import com.mo8.andashi.utils.action.DelayActionHandler;
 import com.mo8.andashi.view.DialogUtils;
 import com.mo8.appremove.actions.FindActionBase;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest extends MainScreenTestBase {
@@ -56,6 +60,67 @@ public class MainScreenRulesTest extends MainScreenTestBase {
 		until(() -> log.size() == 4);
 		handler.stop();
 		assertEquals(Arrays.asList("second", "done second", "other", "done other"), log);
+	}
+
+	@Test
+	public void preAndDoActionReachTheirOwnActionWhileTheMainThreadIsBusy() throws Exception {
+		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		DelayActionHandler handler = new DelayActionHandler();
+		handler.addDelayAction(new Step(log, "x"));
+		handler.addDelayAction(new PreFind(log, "first"));
+		handler.addDelayAction(new PreFind(log, "second"));
+		// The main looper runs nothing until the worker is through all three.
+		while (handler.actionCount() > 0) {
+			Thread.sleep(10);
+		}
+		until(() -> log.size() == 7);
+		handler.stop();
+		assertEquals(Arrays.asList("x", "second", "pre x", "done x", "pre first", "pre second", "done second"), log);
+	}
+
+	@Test
+	public void stopThenAddAndAFailedActionRunEachActionOnce() throws Exception {
+		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		DelayActionHandler handler = new DelayActionHandler();
+		// Stopped while an action is at work, and given a new one before that action ends.
+		final CountDownLatch release = new CountDownLatch(1);
+		handler.addDelayAction(new Step(log, "slow") {
+			@Override
+			public void doBackground() {
+				super.doBackground();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		until(() -> log.contains("slow"));
+		handler.stop();
+		handler.addDelayAction(new Step(log, "after"));
+		Thread.sleep(300);
+		release.countDown();
+		until(() -> log.contains("done after"));
+		assertEquals(1, Collections.frequency(new ArrayList<String>(log), "slow"));
+
+		// An action whose work throws is tried once (kept back 50 ms a try) and still finishes.
+		final AtomicInteger tries = new AtomicInteger();
+		handler.addDelayAction(new Step(log, "fails") {
+			@Override
+			public int getDelayTime() {
+				return 50;
+			}
+
+			@Override
+			public void doBackground() {
+				tries.incrementAndGet();
+				throw new IllegalStateException("no space");
+			}
+		});
+		handler.addDelayAction(new Step(log, "next"));
+		until(() -> log.contains("done next"));
+		handler.stop();
+		assertEquals(1, tries.get());
+		assertTrue(log.contains("done fails"));
 	}
 
 	/** Runs the actions through a progress dialog, as the pages do, until it gives way. */
@@ -111,6 +176,48 @@ public class MainScreenRulesTest extends MainScreenTestBase {
 	private static class OtherFind extends Find {
 		OtherFind(List<String> log, String name) {
 			super(log, name);
+		}
+	}
+
+	private static class PreFind extends Find {
+		PreFind(List<String> log, String name) {
+			super(log, name);
+		}
+
+		@Override
+		public void preAction() {
+			log.add("pre " + name);
+		}
+	}
+
+	/** A plain action that logs each of its steps. */
+	private static class Step extends DelayAction {
+		final List<String> log;
+		final String name;
+
+		Step(List<String> log, String name) {
+			this.log = log;
+			this.name = name;
+		}
+
+		@Override
+		public int getDelayTime() {
+			return 0;
+		}
+
+		@Override
+		public void preAction() {
+			log.add("pre " + name);
+		}
+
+		@Override
+		public void doBackground() {
+			log.add(name);
+		}
+
+		@Override
+		public void doAction() {
+			log.add("done " + name);
 		}
 	}
 }

@@ -52,7 +52,7 @@ public class AppIconLoader extends DefaultDownloader {
 				d = pm.getApplicationIcon(appInfo);
 			} 
 		} else if (source.startsWith("http")) {
-			super.downloadToStream(source, outputStream, task);
+			return super.downloadToStream(source, outputStream, task);
 		} else {
 			PackageInfo packageInfo = null;
 			try { 
@@ -79,6 +79,7 @@ public class AppIconLoader extends DefaultDownloader {
 			outputStream.flush();
 			
 		} catch (Throwable err) {
+			return -1;
 		} finally {
 			if (bitmap != null) {
 				// The bitmap is only needed to produce the bytes, so it is freed as soon as they
@@ -89,8 +90,8 @@ public class AppIconLoader extends DefaultDownloader {
 			IOUtils.closeQuietly(inputStream);
 		}
 		
-		// Returns an expiry time, not a byte count: the current time plus the default expiry,
-		// whether or not any bytes were written.
+		// Returns an expiry time, not a byte count: the current time plus the default expiry, or
+		// -1 when no icon could be drawn.
 		return System.currentTimeMillis() + getDefaultExpiry();
 	}
 

@@ -1,6 +1,7 @@
 package com.mo8.andashi.utils;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,8 +63,8 @@ public class CRC32
 				if (ze.getName().toString().indexOf(".SF")!=-1)
 				{
 					InputStream is = new BufferedInputStream(z.getInputStream(ze));
-					data = new byte[is.available()];
-					is.read(data);
+					data = new byte[(int) ze.getSize()];
+					new DataInputStream(is).readFully(data);
 					is.close();
 					
 					// close

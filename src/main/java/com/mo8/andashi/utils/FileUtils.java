@@ -242,11 +242,13 @@ public class FileUtils {
 
 	public static void deleteAll(File f, HashSet<String> setMedia) {
 		// Matching uses the exact absolute path. A non-empty directory found in setMedia is kept
-		// along with everything inside it.
-		if (setMedia.contains(f.getAbsolutePath()) && f.list().length != 0) {
+		// along with everything inside it. A path that is missing or can't be listed is only
+		// deleted.
+		String[] names = f.list();
+		if (setMedia.contains(f.getAbsolutePath()) && names != null && names.length != 0) {
 			return;
 		} else {
-			if (!f.isFile() && f.list().length != 0) {
+			if (!f.isFile() && names != null && names.length != 0) {
 				File[] files = f.listFiles();
 				for (File file : files) {
 					deleteAll(file,setMedia);
@@ -283,7 +285,8 @@ public class FileUtils {
 	}
 
 	public static void deleteAll(File f) {
-		if (!f.isFile() && f.list().length != 0) {
+		String[] names = f.list();
+		if (!f.isFile() && names != null && names.length != 0) {
 			File[] files = f.listFiles();
 			for (File file : files) {
 				deleteAll(file);

@@ -41,11 +41,11 @@ public class FormatUtils {
 		// "3小时25分".
 		int h = 0;
 		int m = 0;
-		if(time > 3600000){
+		if(time >= 3600000){
 			h = (int)(time / (60*60*1000));
 			time = time - h*1000L*60*60;
 		}
-		if(time > 60000)
+		if(time >= 60000)
 		{
 			m = (int)(time / 60000);
 		}
@@ -62,11 +62,11 @@ public class FormatUtils {
 		Map<String, Integer> map = new HashMap<String, Integer>();
 		int h = 0;
 		int m = 0;
-		if(time > 3600000){
+		if(time >= 3600000){
 			h = (int)(time / (60*60*1000));
 			time = time - h*1000L*60*60;
 		}
-		if(time > 60000)
+		if(time >= 60000)
 		{
 			m = (int)(time / 60000);
 		}

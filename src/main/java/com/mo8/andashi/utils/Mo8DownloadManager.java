@@ -338,6 +338,11 @@ public final class Mo8DownloadManager{
     public DownloadEvent queryDownloadEvent(String strDownloadUrl) {
         DownloadTask task = mDownloadManager
                 .getDownloadedTaskInfo(strDownloadUrl);
+        if (task == null) {
+            // No task for this URL: status 9 reaches the "no download" branch below.
+            task = new DownloadTask();
+            task.setStatus(9);
+        }
         DownloadEvent event = new DownloadEvent();
         event.mPackageName = task.getPackageName();
         event.mDownloadUrl = strDownloadUrl;

@@ -8,31 +8,38 @@ import android.widget.TextView;
 
 /**
  * Cycles its text through "", ".", "..", "..." every 500 ms. Each constructor starts its own
- * thread, and that thread loops forever.
+ * thread, and that thread loops until the view leaves its window.
  */
 public class DotAnimationTextView extends TextView {
 
     private final TextHandler mHandler = new TextHandler();
+    private AnimationThread thread;
 
     public DotAnimationTextView(Context context) {
         super(context);
 
-        AnimationThread thread = new AnimationThread();
+        thread = new AnimationThread();
         thread.start();
     }
 
     public DotAnimationTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        AnimationThread thread = new AnimationThread();
+        thread = new AnimationThread();
         thread.start();
     }
 
     public DotAnimationTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        AnimationThread thread = new AnimationThread();
+        thread = new AnimationThread();
         thread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
     }
 
     private class AnimationThread extends Thread {
@@ -42,6 +49,7 @@ public class DotAnimationTextView extends TextView {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
+                    return;
                 }
             }
         }

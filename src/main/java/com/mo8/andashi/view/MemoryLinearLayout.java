@@ -69,6 +69,10 @@ public class MemoryLinearLayout extends LinearLayout {
 
 	public void setTextAnimation(long size) {
 
+		// A running animation stops, so only the newest target is shown last.
+		if (animationThread != null) {
+			animationThread.setStop(true);
+		}
 		animationThread = new AnimationThread(size);
 		animationThread.start();
 
@@ -208,7 +212,7 @@ public class MemoryLinearLayout extends LinearLayout {
 
 	private class AnimationThread extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private final long from;
 		private final long to;
 
@@ -223,14 +227,15 @@ public class MemoryLinearLayout extends LinearLayout {
 			long patch;
 			int sign = 1;
 			// Starting from 0 takes 100 steps, otherwise 20. For example, 0 to 1000 steps by 10,
-			// and 200 to 100 steps by -5.
+			// and 200 to 100 steps by -5. A step of 0 (under 100, or 20, to go) shows the target
+			// at once.
 			if (from == 0) {
 				patch = (to - from) / 100;
 			} else {
 				sign = to > from ? 1 : -1;
 				patch = Math.abs(to - from) / 20 * sign;
 			}
-			for (long i = from + patch; !stop
+			for (long i = from + patch; !stop && patch != 0
 					&& ((sign == 1 && i < to) || (sign == -1 && i > to)); i += patch) {
 				try {
 

@@ -156,6 +156,8 @@ public class Mo8DownloadManagerTest {
 		idle();
 		assertEquals(5, updates.get(updates.size() - 1)[0]);
 		assertEquals(Mo8DownloadManager.DownloadEventType.NODOWNLOAD, manager.queryDownloadEvent(url).mEventType);
+		// A URL never downloaded has no task and reports no download too.
+		assertEquals(Mo8DownloadManager.DownloadEventType.NODOWNLOAD, manager.queryDownloadEvent(WEATHER).mEventType);
 	}
 
 	/** Whether the handler got a running task at a progress of at least min (and below 100). */

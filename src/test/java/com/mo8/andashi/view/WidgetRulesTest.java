@@ -1,6 +1,8 @@
 package com.mo8.andashi.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest {
@@ -143,5 +147,35 @@ public class WidgetRulesTest {
 		assertEquals(3, loads[0]);
 		list.setPullLoadEnable(false);
 		assertEquals(View.GONE, content.getVisibility());
+	}
+
+	@Test
+	public void memoryAnimationToANearFigureEnds() throws Exception {
+		MemoryLinearLayout memory = new MemoryLinearLayout(activity, null);
+		MemoryLinearLayout.isSetting = true;
+		// 50 bytes from 0 is a step under one byte.
+		memory.setTextAnimation(50);
+		long end = System.currentTimeMillis() + 5000;
+		while (MemoryLinearLayout.isSetting) {
+			assertTrue("animation never ends", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void dotThreadEndsWithItsScreen() throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		screen.get().setContentView(new DotAnimationTextView(screen.get()));
+		Thread dots = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().endsWith("DotAnimationTextView$AnimationThread")) {
+				dots = thread;
+			}
+		}
+		assertTrue(dots.isAlive());
+		screen.pause().stop().destroy();
+		dots.join(2000);
+		assertFalse(dots.isAlive());
 	}
 }

@@ -8,6 +8,7 @@ import com.mo8.andashi.view.DialogUtils;
 import com.mo8.appremove.actions.FindActionBase;
 
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * A worker thread takes actions in order from backgroundQueue. preAction and doAction run on this
@@ -18,10 +19,10 @@ public class DelayActionHandler extends Handler{
 	private static final int MSG_DO_ACTION = 1;
 	
 	private final LinkedList<DelayAction> backgroundQueue = new LinkedList<DelayAction>();
-	private final LinkedList<DelayAction> actionQueue = new LinkedList<DelayAction>();
+	private final ConcurrentLinkedDeque<DelayAction> actionQueue = new ConcurrentLinkedDeque<DelayAction>();
 	
-	private DelayThread delayThread ;
-	private boolean stopped=true;
+	private volatile DelayThread delayThread ;
+	private volatile boolean stopped=true;
 	
 	
 	
@@ -51,7 +52,7 @@ public class DelayActionHandler extends Handler{
 			DelayAction delayAction = null;
 			switch (msg.what) {
 			case MSG_PRE_ACTION:
-				delayAction = actionQueue.peek();
+				delayAction = (DelayAction) msg.obj;
 				if (delayAction != null) {
 					delayAction.preAction();
 				}
@@ -64,6 +65,7 @@ public class DelayActionHandler extends Handler{
 				break;
 			}
 		} catch (Throwable e) {
+			LogUtils.e(e.getMessage(), e);
 		}
 	}
 	
@@ -73,9 +75,9 @@ public class DelayActionHandler extends Handler{
 	
 	/**
 	 * addDelayAction calls this on every add. A new thread starts only while the handler is
-	 * stopped.
+	 * stopped; it waits for the one it replaces to finish its action and end.
 	 */
-	public void start(){
+	public synchronized void start(){
 		if(stopped){
 			// Cleared before the thread starts, so its loop can't see the old value and end at once.
 			stopped=false;
@@ -85,15 +87,23 @@ public class DelayActionHandler extends Handler{
 	}
 	
 	private class DelayThread extends Thread{
+		private final Thread previous = delayThread;
+
 		@Override
 		public void run() {
-			while (!stopped) {
-				if (backgroundQueue.size() > 0) {
+			try {
+				if (previous != null) {
+					previous.join();
+				}
+			} catch (InterruptedException e) {
+			}
+			while (!stopped && delayThread == this) {
+				if (actionCount() > 0) {
 					try {
-						DelayAction action = backgroundQueue.peek();
+						DelayAction action = getDelayAction(0);
 						action.backgroundQueue = backgroundQueue;
 						actionQueue.addLast(action);
-						DelayActionHandler.this.sendEmptyMessage(MSG_PRE_ACTION);
+						DelayActionHandler.this.obtainMessage(MSG_PRE_ACTION, action).sendToTarget();
 						
 						int delayTime = action.getDelayTime();
 						if (delayTime > 0) {
@@ -111,25 +121,32 @@ public class DelayActionHandler extends Handler{
 						// action skips both doBackground and doAction. A run of such actions
 						// therefore completes only its last one.
 						boolean doNext = false;
-						if (backgroundQueue.size()>1) {
-							DelayAction nextAction = backgroundQueue.get(1);
+						if (actionCount()>1) {
+							DelayAction nextAction = getDelayAction(1);
 							if (nextAction!=null&&nextAction instanceof FindActionBase) {
 								doNext = nextAction.getClass().equals(action.getClass());
 							}
 						}
 						
 						if (!doNext) {
-							action.doBackground();
+							// An action whose work fails is still taken off and gets its doAction.
+							try {
+								action.doBackground();
+							} catch (Throwable e) {
+								LogUtils.e(e.getMessage(), e);
+							}
 						}
 						// When autoPoll returns false, the action stays at the head of the queue
 						// and runs again on the next pass.
 						if (action.autoPoll()) {
-							backgroundQueue.poll();
+							synchronized (DelayActionHandler.this) {
+								backgroundQueue.poll();
+							}
 						}
 						if (!doNext) {
 							DelayActionHandler.this.sendEmptyMessage(MSG_DO_ACTION);
 						} else {
-							actionQueue.poll();
+							actionQueue.pollLast();
 						}
 						
 					} catch (Throwable e) {
@@ -139,9 +156,14 @@ public class DelayActionHandler extends Handler{
 					try {Thread.sleep(100);} catch (Throwable e) {}
 				}
 			}
-			// Both queues are emptied only after the loop sees stopped.
-			backgroundQueue.clear();
-			actionQueue.clear();
+			// Both queues are emptied only after the loop sees stopped, and not by a worker that a
+			// newer one has replaced (the actions added since are the newer one's).
+			synchronized (DelayActionHandler.this) {
+				if (delayThread == this) {
+					backgroundQueue.clear();
+					actionQueue.clear();
+				}
+			}
 		}
 	}
 }
