@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.receiver.PackageChangedReceiver;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.utils.SharedPrefreUtils;
@@ -80,6 +81,14 @@ public abstract class MainScreenTestBase {
 		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		return info;
+	}
+
+	/** A self app; the scans leave the self apps out, so tests add its row as the adapter's own input. */
+	static AppInfo selfApp(String label) {
+		AppInfo self = new AppInfo();
+		self.setPkgName("com.mo8.andashi");
+		self.setLabel(label);
+		return self;
 	}
 
 	/** The device removes the package and broadcasts it, as after an uninstall. */

@@ -84,10 +84,7 @@ public class SystemAppsTest extends MainScreenTestBase {
 		final View page = systemPage(startMain());
 		final ExpandableListView list = (ExpandableListView) page.findViewById(R.id.ll_app_list);
 		until(() -> rowOf(list, "电子邮件") != null);
-		// The scans leave the self apps out, so the row is added as the adapter's own input.
-		AppInfo self = new AppInfo();
-		self.setPkgName("com.mo8.andashi");
-		self.setLabel("安大师");
+		AppInfo self = selfApp("安大师");
 		AppSystemListAdapter adapter = (AppSystemListAdapter) list.getExpandableListAdapter();
 		adapter.addItem(self);
 		adapter.notifyDataSetChanged();

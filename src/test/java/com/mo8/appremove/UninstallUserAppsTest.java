@@ -59,10 +59,7 @@ public class UninstallUserAppsTest extends MainScreenTestBase {
 		MainActivity activity = startMain();
 		final ListView list = (ListView) activity.findViewById(R.id.ll_app_list);
 		until(() -> list.getChildCount() == 2);
-		// The scans leave the self apps out, so the row is added as the adapter's own input.
-		AppInfo self = new AppInfo();
-		self.setPkgName("com.mo8.andashi");
-		self.setLabel("Zz");
+		AppInfo self = selfApp("Zz");
 		self.setApkSize(5000);
 		((AppDataListAdapter) list.getAdapter()).addItem(self);
 		sortBy(activity, R.id.size_sort);
