@@ -34,7 +34,7 @@ public final class Mo8DownloadManager{
     
     private static Mo8DownloadManager sInstance;
     
-    public static Map<String, Boolean> map = new HashMap<String, Boolean>();;
+    public static Map<String, Boolean> silentInstallByUrl = new HashMap<String, Boolean>();;
     
     public static final class DownloadEvent {
         public int mEventType;
@@ -120,7 +120,7 @@ public final class Mo8DownloadManager{
                 }
             }
 
-            map.remove(event.mDownloadUrl);
+            silentInstallByUrl.remove(event.mDownloadUrl);
             mDownloadManager.removeNotification(event.mPackageName);
         }
     }
@@ -210,8 +210,8 @@ public final class Mo8DownloadManager{
                 event.mEventType = DownloadEventType.FINISH;
                 event.mPackageName = task.getPackageName();
 
-                if (map.containsKey(strPath)) {
-                    event.isSlientInstall = map.get(strPath);
+                if (silentInstallByUrl.containsKey(strPath)) {
+                    event.isSlientInstall = silentInstallByUrl.get(strPath);
                 }
                 notifyDowloader(event);
 
@@ -398,7 +398,7 @@ public final class Mo8DownloadManager{
     public void download(String strDownloadUrl, String strPkgName, String label,
             int progressStep, boolean isSlientInstall, String iconURL,
             String versionName) {
-        map.put(strDownloadUrl, isSlientInstall);
+        silentInstallByUrl.put(strDownloadUrl, isSlientInstall);
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("step", progressStep);
@@ -477,7 +477,7 @@ public final class Mo8DownloadManager{
 
     public void deleteDownload(String strDownloadUrl) {
         mDownloadManager.deleteHandler(strDownloadUrl);
-        map.remove(strDownloadUrl);
+        silentInstallByUrl.remove(strDownloadUrl);
         DownloadTask task = mDownloadManager.getDownloadedTaskInfo(strDownloadUrl);
         if (task == null) {
         	task = new DownloadTask();
@@ -492,7 +492,7 @@ public final class Mo8DownloadManager{
     
     public void deleteDownloadFile(DownloadTask task, boolean isDeleteApkFile) {
     	mDownloadManager.deleteHandlerFile(task.getId(), task.getSavepath(), isDeleteApkFile);
-        map.remove(task.getUrl());
+        silentInstallByUrl.remove(task.getUrl());
         task.setStatus(9);
         updateUI(task);
     }
