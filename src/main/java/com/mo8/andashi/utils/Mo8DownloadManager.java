@@ -34,7 +34,7 @@ public final class Mo8DownloadManager{
     
     private static Mo8DownloadManager sInstance;
     
-    public static Map<String, Boolean> silentInstallByUrl = new HashMap<String, Boolean>();;
+    public static Map<String, Boolean> silentInstallByUrl = new HashMap<String, Boolean>();
     
     public static final class DownloadEvent {
         public int mEventType;
