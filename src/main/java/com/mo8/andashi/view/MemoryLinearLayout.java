@@ -224,19 +224,19 @@ public class MemoryLinearLayout extends LinearLayout {
 
 		public void run() {
 
-			long patch;
+			long step;
 			int sign = 1;
 			// Starting from 0 takes 100 steps, otherwise 20. For example, 0 to 1000 steps by 10,
 			// and 200 to 100 steps by -5. A step of 0 (under 100, or 20, to go) shows the target
 			// at once.
 			if (from == 0) {
-				patch = (to - from) / 100;
+				step = (to - from) / 100;
 			} else {
 				sign = to > from ? 1 : -1;
-				patch = Math.abs(to - from) / 20 * sign;
+				step = Math.abs(to - from) / 20 * sign;
 			}
-			for (long i = from + patch; !stop && patch != 0
-					&& ((sign == 1 && i < to) || (sign == -1 && i > to)); i += patch) {
+			for (long i = from + step; !stop && step != 0
+					&& ((sign == 1 && i < to) || (sign == -1 && i > to)); i += step) {
 				try {
 
 					if (stop) {
