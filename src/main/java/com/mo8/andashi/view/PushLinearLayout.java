@@ -36,17 +36,17 @@ public class PushLinearLayout extends LinearLayout{
 
 		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display localDisplay = windowManager.getDefaultDisplay();
+		Display display = windowManager.getDefaultDisplay();
 		// The bezel reaches half the display height, so drags from the top half can move the menu.
-		touchBezelSize = (int) (localDisplay.getHeight() / 2.0F);
+		touchBezelSize = (int) (display.getHeight() / 2.0F);
 	}
 
 	public PushLinearLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs);
 		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display localDisplay = windowManager.getDefaultDisplay();
-		touchBezelSize = (int) (localDisplay.getHeight() / 2.0F);
+		Display display = windowManager.getDefaultDisplay();
+		touchBezelSize = (int) (display.getHeight() / 2.0F);
 	}
 
 	@Override
