@@ -174,8 +174,8 @@ public class NetworkUtils {
 	//获取当前 网络已打开和关闭  
     private boolean isMobileEnabled(String method) {  
         Class c = manager.getClass();  
-        Class[] parameterTypes = (Class[])null;  
-        Object[] argObject = (Object[])null;  
+        Class[] parameterTypes = null;  
+        Object[] argObject = null;  
         Boolean isOpen = false;  
         try {  
         	Method getDataMetod = c.getMethod(method, parameterTypes);  
