@@ -58,9 +58,9 @@ public class CRC32
 			// Both tests are plain substring matches on the full entry name, so "META-INF/CERT.SF"
 			// qualifies, and so does any other name containing both pieces; the first match in the
 			// zip's entry order wins.
-			if (ze.getName().toString().indexOf("META-INF")!=-1)
+			if (ze.getName().indexOf("META-INF")!=-1)
 			{
-				if (ze.getName().toString().indexOf(".SF")!=-1)
+				if (ze.getName().indexOf(".SF")!=-1)
 				{
 					InputStream is = new BufferedInputStream(z.getInputStream(ze));
 					data = new byte[(int) ze.getSize()];
