@@ -34,8 +34,7 @@ public class FileUtils {
 				"mount -o remount,ro " + dev + " /system";
 		ShellUtils.runCmdWithoutResult(cmd);
 		// Success is judged by checking the path afterwards, not by the command's own result.
-		boolean success = !new File(path).exists();
-		return success;
+		return !new File(path).exists();
 	}
 
 	/**

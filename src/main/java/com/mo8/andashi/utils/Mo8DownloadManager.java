@@ -368,9 +368,8 @@ public final class Mo8DownloadManager{
     }
 
     public DownloadTask queryDownloadTask(String strDownloadUrl) {
-        DownloadTask task = mDownloadManager
+        return mDownloadManager
                 .getDownloadedTaskInfo(strDownloadUrl);
-        return task;
     }
     
     public boolean queryDownloadPackageName(String pkgName) {
