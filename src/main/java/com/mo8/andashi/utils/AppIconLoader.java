@@ -39,7 +39,7 @@ public class AppIconLoader extends DefaultDownloader {
 		Drawable d = null;
 		
 		if (source.startsWith("/")) {
-			PackageInfo packageInfo = pm.getPackageArchiveInfo(source, 1);
+			PackageInfo packageInfo = pm.getPackageArchiveInfo(source, PackageManager.GET_ACTIVITIES);
 			if (packageInfo != null ) {
 				ApplicationInfo appInfo = packageInfo.applicationInfo;
 				if (appInfo == null) {
@@ -56,7 +56,7 @@ public class AppIconLoader extends DefaultDownloader {
 		} else {
 			PackageInfo packageInfo = null;
 			try { 
-				packageInfo = pm.getPackageInfo(source, 1);
+				packageInfo = pm.getPackageInfo(source, PackageManager.GET_ACTIVITIES);
 			} catch (Throwable err) {
 				
 			}

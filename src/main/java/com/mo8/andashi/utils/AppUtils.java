@@ -176,7 +176,7 @@ public class AppUtils {
         		File f = files[i];
         		if (f.getPath().endsWith(".apk")) {
         			try {
-        				PackageInfo packageInfo = packageManager.getPackageArchiveInfo( f.getPath(), 1);
+        				PackageInfo packageInfo = packageManager.getPackageArchiveInfo( f.getPath(), PackageManager.GET_ACTIVITIES);
         				if ( packageInfo != null && packageInfo.packageName.equalsIgnoreCase("com.mo8.appremove") ) 
         					return f.getPath();
         			} catch ( Throwable err) {
@@ -202,7 +202,7 @@ public class AppUtils {
     	boolean installed = false;
 
     	try {
-    		PackageInfo packageInfo = packageManager.getPackageInfo(pkgName, 1);
+    		PackageInfo packageInfo = packageManager.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
     		if ( packageInfo != null ) {
     			installed = true;
     		} else {
@@ -291,7 +291,7 @@ public class AppUtils {
     public static boolean isValidApk(Context context, String apkFile) {
     	try {
 	    	PackageManager pm = context.getPackageManager();
-			PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile, 1);
+			PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile, PackageManager.GET_ACTIVITIES);
 			if ( packageInfo != null ) {
 				return true;
 			} 
@@ -332,7 +332,7 @@ public class AppUtils {
 
         try {
 	        PackageManager pm = context.getPackageManager();
-	        PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile, 1);
+	        PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile, PackageManager.GET_ACTIVITIES);
 	        if (packageInfo != null) {
 	            apkInfo = new AppInfo();
 	            ApplicationInfo appInfo = packageInfo.applicationInfo;
