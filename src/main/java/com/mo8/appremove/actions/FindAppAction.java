@@ -9,6 +9,7 @@ import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.view.MemoryLinearLayout;
 import com.mo8.appremove.AppDataListAdapter;
+import com.mo8.appremove.SamplePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,7 +58,7 @@ public class FindAppAction extends FindActionBase {
 					if (MemoryLinearLayout.isSetting) {
 						listWait.add(appInfo);
 					} else {
-						mHandler.sendMessage(ActionMessage.obtain(0, appInfo));
+						mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_APP_INDEX, appInfo));
 					}
 				}
 			}
@@ -65,7 +66,7 @@ public class FindAppAction extends FindActionBase {
 		while (MemoryLinearLayout.isSetting && isSendTime(begin)) {
 		}
 		for (AppInfo appInfo : listWait) {
-			mHandler.sendMessage(ActionMessage.obtain(0, appInfo));
+			mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_APP_INDEX, appInfo));
 		}
 	}
 }

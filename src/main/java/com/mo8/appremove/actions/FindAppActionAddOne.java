@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.mo8.andashi.model.AppInfo;
 import com.mo8.andashi.utils.AppUtils;
 import com.mo8.appremove.AppDataListAdapter;
+import com.mo8.appremove.SamplePagerAdapter;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -50,7 +51,7 @@ public class FindAppActionAddOne extends FindActionBase {
 				// immediately.
 				if (appInfo != null && !setPkg.contains(appInfo.getPkgName())) {
 					if (mHandler != null && appInfo != null && appInfo.getApkSize() > 0) {
-						mHandler.sendMessage(ActionMessage.obtain(0, appInfo));
+						mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_APP_INDEX, appInfo));
 					}
 				}
 			}

@@ -16,6 +16,7 @@ import com.mo8.andashi.utils.ShellUtils;
 import com.mo8.andashi.view.MemoryLinearLayout;
 import com.mo8.appremove.AppSystemListAdapter;
 import com.mo8.appremove.DbHelper;
+import com.mo8.appremove.SamplePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +101,7 @@ public class FindSystemAppAction extends FindActionBase {
 								if (MemoryLinearLayout.isSetting) {
 									listWait.add(appInfo);
 								} else {
-									mHandler.sendMessage(ActionMessage.obtain(1, appInfo));
+									mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_SYS_APP_INDEX, appInfo));
 								}
 							}
 						}
@@ -116,7 +117,7 @@ public class FindSystemAppAction extends FindActionBase {
 							if (MemoryLinearLayout.isSetting) {
 								listWait.add(appInfo);
 							} else {
-								mHandler.sendMessage(ActionMessage.obtain(1, appInfo));
+								mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_SYS_APP_INDEX, appInfo));
 							}
 						}
 					}
@@ -127,7 +128,7 @@ public class FindSystemAppAction extends FindActionBase {
 		while (MemoryLinearLayout.isSetting && isSendTime(begin)) {
 		}
 		for (AppInfo appInfo : listWait) {
-			mHandler.sendMessage(ActionMessage.obtain(1, appInfo));
+			mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_SYS_APP_INDEX, appInfo));
 		}
 	}
 }

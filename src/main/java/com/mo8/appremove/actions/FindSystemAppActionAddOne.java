@@ -15,6 +15,7 @@ import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.utils.ShellUtils;
 import com.mo8.appremove.AppSystemListAdapter;
 import com.mo8.appremove.DbHelper;
+import com.mo8.appremove.SamplePagerAdapter;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -81,7 +82,7 @@ public class FindSystemAppActionAddOne extends FindActionBase {
 								// Same launcher, size and handler filters as the full scan, but
 								// with no isSetting hold-back.
 								if (mHandler != null && appInfo != null && appInfo.getApkSize() > 0 && !AppUtils.isLauncher(pm, packageInfo.packageName)) {
-									mHandler.sendMessage(ActionMessage.obtain(1, appInfo));
+									mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_SYS_APP_INDEX, appInfo));
 								}
 							}
 						}
@@ -89,7 +90,7 @@ public class FindSystemAppActionAddOne extends FindActionBase {
 						AppInfo appInfo = AppUtils.loadAppInfo(mContext, packageInfo.packageName);
 						if (appInfo != null && !setPkg.contains(appInfo.getPkgName())) {
 							if (mHandler != null && appInfo != null && appInfo.getApkSize() > 0 && !AppUtils.isLauncher(pm, packageInfo.packageName)) {
-								mHandler.sendMessage(ActionMessage.obtain(1, appInfo));
+								mHandler.sendMessage(ActionMessage.obtain(SamplePagerAdapter.PAGE_SYS_APP_INDEX, appInfo));
 							}
 						}
 					}

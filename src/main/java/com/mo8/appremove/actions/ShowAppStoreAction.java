@@ -12,6 +12,7 @@ import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.view.MemoryLinearLayout;
 import com.mo8.appremove.AppStoreListAdapter;
 import com.mo8.appremove.Cache;
+import com.mo8.appremove.SamplePagerAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class ShowAppStoreAction extends FindActionBase {
 					if (mHandler != null && appInfo != null
 							&& !Cache.appIdSet.contains(appid)) {
 						mHandler.sendMessage(ActionMessage.obtain(
-								103,
+								SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE_SEARCH,
 								appInfo));
 					}
 				} else {
@@ -141,7 +142,7 @@ public class ShowAppStoreAction extends FindActionBase {
 							listWait.add(appInfo);
 						}else{
 							mHandler.sendMessage(ActionMessage.obtain(
-									2,
+									SamplePagerAdapter.PAGE_APP_STORE_INDEX,
 									appInfo));
 						}
 					}
@@ -158,7 +159,7 @@ public class ShowAppStoreAction extends FindActionBase {
 			// listWait is filled only when mHandler is non-null.
 			for (AppInfo appInfo : listWait) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						2,
+						SamplePagerAdapter.PAGE_APP_STORE_INDEX,
 						appInfo));
 			}
 		} catch (HttpException e) {
@@ -167,23 +168,23 @@ public class ShowAppStoreAction extends FindActionBase {
 			e.printStackTrace();
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						102, 2));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 2));
 			}
 		} catch (IOException e) {
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						102, 3));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 3));
 			}
 		} catch (JSONException e) {
 			if (from != null) {
 				if (mHandler != null) {
 					mHandler.sendMessage(ActionMessage.obtain(
-							102, 4));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 4));
 				}
 			} else {
 				if (mHandler != null) {
 					mHandler.sendMessage(ActionMessage.obtain(
-							102, 1));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 1));
 				}
 			}
 		}

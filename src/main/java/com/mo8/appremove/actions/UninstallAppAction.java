@@ -11,6 +11,7 @@ import com.mo8.andashi.utils.FileUtils;
 import com.mo8.andashi.utils.SharedPrefreUtils;
 import com.mo8.andashi.utils.ShellUtils;
 import com.mo8.appremove.AppDataListAdapter;
+import com.mo8.appremove.SamplePagerAdapter;
 import com.mo8.stat.StasticManager;
 
 public class UninstallAppAction extends UninstallActionBase {
@@ -89,7 +90,7 @@ public class UninstallAppAction extends UninstallActionBase {
 							3,
 							2, appInfo);
 					
-					mHandler.sendEmptyMessage(100);
+					mHandler.sendEmptyMessage(SamplePagerAdapter.MSG_REFRESH_PAGE_APP);
 				}
 			}else{
 				SharedPrefreUtils.setTotalUninstall(mContext,appInfo.getApkSize());
