@@ -480,35 +480,35 @@ public class DeviceInfo {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// The values are TelephonyManager network type codes. Any code not listed returns false.
 		switch (telephonyManager.getNetworkType()) {
-		case 7: // '\007'
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			return false;
-		case 1: // '\001'
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			return false;
-		case 2: // '\002'
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			return false;
-		case 4: // '\004'
+		case TelephonyManager.NETWORK_TYPE_CDMA:
 			return false;
-		case 11: // '\013'
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			return false;
-		case 3: // '\003'
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			return true;
-		case 5: // '\005'
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			return true;
-		case 6: // '\006'
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			return true;
-		case 8: // '\b'
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			return true;
-		case 9: // '\t'
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			return true;
-		case 10: // '\n'
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			return true;
-		case 12: // '\f'
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
 			return true;
-		case 14: // '\016'
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
 			return true;
-		case 15: // '\017'
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			return true;
-		case 13: // '\r'
+		case TelephonyManager.NETWORK_TYPE_LTE:
 			return true;
 		}
 		return false;
