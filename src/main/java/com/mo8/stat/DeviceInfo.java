@@ -170,8 +170,7 @@ public class DeviceInfo {
 		try {
 			// Long.parseLong throws NumberFormatException on null or non-digits, which leaves imsi
 			// unchanged. A 15-digit value fits in a long.
-			long imsi_long = Long.parseLong(strImsi);
-			byte[] imsis = longToBytes(imsi_long);
+			byte[] imsis = longToBytes(Long.parseLong(strImsi));
 			for(int i=0;i<imsis.length;i ++) {
 				imsi[i] = imsis[i];
 			}
@@ -208,12 +207,11 @@ public class DeviceInfo {
 		}
 		
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		String tzx = tz.getDisplayName(false, TimeZone.SHORT);
 		timeZone = tz.getRawOffset() / 3600000;
 
 		// Milliseconds to seconds, for example 1500000000000 becomes 1500000000. The result fits
 		// an int while below 2^31.
-		installTime = Long.valueOf(DeviceInfo.getAppFirstInstallTime(context) / 1000).intValue();
+		installTime = (int) (DeviceInfo.getAppFirstInstallTime(context) / 1000);
 		ROM = getRomTotalSize();
 		RAM = getTotalMemory();
 
