@@ -452,13 +452,13 @@ public class DeviceInfo {
 		return ShellUtils.hasRooted()?1:0;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static long getAppFirstInstallTime(Context context) {
 	     long installTime = 0;
 	     try {
 	         // Before API 9 there is no firstInstallTime, so the APK file's modification time is
 	         // used instead. An unknown package gives 0.
-	         if (Build.VERSION.SDK_INT > 8) {
+	         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 	             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 	       	  
 	         	  installTime = info.firstInstallTime;
