@@ -1,7 +1,6 @@
 package com.mo8.appremove.actions;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
@@ -87,8 +86,7 @@ public class RemoveSystemAppAction extends UninstallActionBase {
 				try {
 					PackageManager packageManager = mContext.getPackageManager();
 					PackageInfo lastPkg = packageManager.getPackageInfo(appInfo.getPkgName(), 0);
-					ApplicationInfo ai = lastPkg.applicationInfo;
-					if (ai != null) {
+					if (lastPkg.applicationInfo != null) {
 						success = FileUtils.rm(lastPkg.applicationInfo.sourceDir);
 					}
 				} catch (Throwable e) { }
