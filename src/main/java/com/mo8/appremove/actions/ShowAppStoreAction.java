@@ -106,15 +106,15 @@ public class ShowAppStoreAction extends FindActionBase {
 				}
 				
 				String pkgName = appInfo.getPkgName();
-				int mVersionCode = appInfo.getVersionCode();
+				int versionCode = appInfo.getVersionCode();
 
 				// An installed app is marked updatable only when the listed version code is
 				// higher. Otherwise it is hidden, and dropped unless from is set.
 				if (pkgName != "null" && AppUtils.isPkgInstalled(pkgName)) {
-					AppInfo mAppInfo = AppUtils.loadAppInfo(
+					AppInfo installedInfo = AppUtils.loadAppInfo(
 							mContext, pkgName);
-					int mInstalVersionCode = mAppInfo.getVersionCode();
-					if (mVersionCode > mInstalVersionCode) {
+					int installedVersionCode = installedInfo.getVersionCode();
+					if (versionCode > installedVersionCode) {
 						appInfo.setCanUpdate(true);
 					} else {
 						appInfo.setNotShow(true);
