@@ -23,13 +23,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a JSON app list from AppStoreURL and posts each entry not seen before to the handler.
+ * Fetches a JSON app list from appStoreUrl and posts each entry not seen before to the handler.
  */
 public class ShowAppStoreAction extends FindActionBase {
 	private Context mContext;
 	private Handler mHandler;
 	protected AppStoreListAdapter adapter;
-	private String AppStoreURL;
+	private String appStoreUrl;
 	private boolean isClearOldData;
 	private String from;
 	HttpUtils httpUtils = new HttpUtils();
@@ -40,7 +40,7 @@ public class ShowAppStoreAction extends FindActionBase {
 		this.mContext = context;
 		this.mHandler = handler;
 		this.adapter = adapter;
-		this.AppStoreURL = urlstr;
+		this.appStoreUrl = urlstr;
 		this.isClearOldData = isClearOldData;
 		this.from = from;
 	}
@@ -68,7 +68,7 @@ public class ShowAppStoreAction extends FindActionBase {
 		List<AppInfo> listWait = new ArrayList<AppInfo>();
 		try {
 			ResponseStream response = httpUtils.sendSync(HttpRequest.HttpMethod.GET,
-					AppStoreURL);
+					appStoreUrl);
 			String rString = response.readString();
 			JSONArray pJsonArray = new JSONArray(rString);
 			for (int i = 0; i < pJsonArray.length(); i++) {
