@@ -64,8 +64,8 @@ public class RemoveSystemAppAction extends UninstallActionBase {
 				// An app hidden by a ".hk" rename, or disabled, is made visible again before it is
 				// uninstalled.
 				if (apkPath.contains(".hk")) {
-					String new_apkPath = apkPath.replace(".hk", "");
-					success = FileUtils.mv(apkPath, new_apkPath);
+					String newApkPath = apkPath.replace(".hk", "");
+					success = FileUtils.mv(apkPath, newApkPath);
 				}
 				
 				if(!success){

@@ -87,10 +87,10 @@ public class UninstallSystemAppAction extends UninstallActionBase{
 			// The renamed path is written back to appInfo, so the saved record points at the ".hk"
 			// file that RecycleSystemAppAction strips.
 			if (!success) {
-				String new_apkPath = appInfo.getApkPath() + ".hk";
-				success = FileUtils.mv(appInfo.getApkPath(), new_apkPath);
+				String newApkPath = appInfo.getApkPath() + ".hk";
+				success = FileUtils.mv(appInfo.getApkPath(), newApkPath);
 				if (success) {
-					appInfo.setApkPath(new_apkPath);
+					appInfo.setApkPath(newApkPath);
 				}
 			}
 
