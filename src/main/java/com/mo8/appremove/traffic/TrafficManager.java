@@ -21,20 +21,20 @@ import com.mo8.stat.AnLog;
 public class TrafficManager {
 
 	public static void saveTrafficToDB(Context context, List<Traffic> trafficList) {
-		DbUtils mDbUtils = DbHelper.getDbUtils(context);
+		DbUtils dbUtils = DbHelper.getDbUtils(context);
 		for (Traffic traffic : trafficList) {
 			try {
 				AnLog.e(TrafficManager.class, traffic.toString());
-				Traffic findFirst = mDbUtils.findFirst(Selector.from(Traffic.class)
+				Traffic stored = dbUtils.findFirst(Selector.from(Traffic.class)
 						.where("pkgName", "=", traffic.getPkgName())
 						.and("monthOfYear", "=", traffic.getMonthOfYear()));
-				if (findFirst != null) {
+				if (stored != null) {
 					// Reusing the stored id makes the update overwrite this package's row for the
 					// month instead of adding another.
-					traffic.setId(findFirst.getId());
-					mDbUtils.update(traffic, "uid", "rxTotal", "txTotal", "monthOfYear");
+					traffic.setId(stored.getId());
+					dbUtils.update(traffic, "uid", "rxTotal", "txTotal", "monthOfYear");
 				} else {
-					mDbUtils.save(traffic);
+					dbUtils.save(traffic);
 				}
 			} catch (DbException e) {
 				// A failed row is only printed; remaining entries are still saved.
@@ -52,10 +52,10 @@ public class TrafficManager {
 		int monthOfYear = Calendar.getInstance().get(Calendar.MONTH);
 		List<Traffic> trafficList = new ArrayList<Traffic>();
 		for (PackageInfo pinfo : pinfos) {
-			String[] prmission = pinfo.requestedPermissions;
-			if (prmission != null && prmission.length > 0) {
-				for (String pStr : prmission) {
-					if (Manifest.permission.INTERNET.equals(pStr)) {
+			String[] permissions = pinfo.requestedPermissions;
+			if (permissions != null && permissions.length > 0) {
+				for (String permission : permissions) {
+					if (Manifest.permission.INTERNET.equals(permission)) {
 						int uid = pinfo.applicationInfo.uid;
 						String pkgName = pinfo.packageName;
 						// These are totals since boot; TrafficStats returns -1 for a uid without
