@@ -7,7 +7,7 @@ public interface FindRecycleCounter {
 	/**
 	 * @function:列出所有的暂停标记
 	 */
-	public void onFindRecycleApp(int countSys);
+	public void onFindRecycleApp(int countRecycle);
 	/**
 	 * @function:得到回收站应用的个数
 	 */

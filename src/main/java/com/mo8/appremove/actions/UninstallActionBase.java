@@ -9,8 +9,8 @@ import com.mo8.andashi.utils.action.DelayAction;
 public abstract class UninstallActionBase extends DelayAction {
 
 	public static interface CallBack{
-		public void preAction(AppInfo appInfo,int mBackgroundQueueSize);
-		public void finishAction(AppInfo appInfo,int mBackgroundQueueSize,boolean success);
+		public void preAction(AppInfo appInfo,int backgroundQueueSize);
+		public void finishAction(AppInfo appInfo,int backgroundQueueSize,boolean success);
 	}
 
 	protected AppInfo appInfo;
