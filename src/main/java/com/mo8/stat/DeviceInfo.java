@@ -159,9 +159,9 @@ public class DeviceInfo {
 		// to imeiList.
 		imei += DoubleSimUtil.getImei(context, tm);
 
-		StringTokenizer token2 = new StringTokenizer(imei, ",");
-		while(token2.hasMoreTokens()) {
-			imeiList.add(token2.nextToken());
+		StringTokenizer imeiTokens = new StringTokenizer(imei, ",");
+		while(imeiTokens.hasMoreTokens()) {
+			imeiList.add(imeiTokens.nextToken());
 		}
 
 		iccid += tm.getSimSerialNumber();
