@@ -159,9 +159,9 @@ public class DeviceInfo {
 		// to imeiList.
 		imei += DoubleSimUtil.getImei(context, tm);
 
-		StringTokenizer token2 = new StringTokenizer(imei, ",");
-		while(token2.hasMoreTokens()) {
-			imeiList.add(token2.nextToken());
+		StringTokenizer imeiTokens = new StringTokenizer(imei, ",");
+		while(imeiTokens.hasMoreTokens()) {
+			imeiList.add(imeiTokens.nextToken());
 		}
 
 		iccid += tm.getSimSerialNumber();
@@ -170,8 +170,7 @@ public class DeviceInfo {
 		try {
 			// Long.parseLong throws NumberFormatException on null or non-digits, which leaves imsi
 			// unchanged. A 15-digit value fits in a long.
-			long imsi_long = Long.parseLong(strImsi);
-			byte[] imsis = longToBytes(imsi_long);
+			byte[] imsis = longToBytes(Long.parseLong(strImsi));
 			for(int i=0;i<imsis.length;i ++) {
 				imsi[i] = imsis[i];
 			}
@@ -208,12 +207,11 @@ public class DeviceInfo {
 		}
 		
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		String tzx = tz.getDisplayName(false, TimeZone.SHORT);
 		timeZone = tz.getRawOffset() / 3600000;
 
 		// Milliseconds to seconds, for example 1500000000000 becomes 1500000000. The result fits
 		// an int while below 2^31.
-		installTime = Long.valueOf(DeviceInfo.getAppFirstInstallTime(context) / 1000).intValue();
+		installTime = (int) (DeviceInfo.getAppFirstInstallTime(context) / 1000);
 		ROM = getRomTotalSize();
 		RAM = getTotalMemory();
 
@@ -454,13 +452,13 @@ public class DeviceInfo {
 		return ShellUtils.hasRooted()?1:0;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static long getAppFirstInstallTime(Context context) {
 	     long installTime = 0;
 	     try {
 	         // Before API 9 there is no firstInstallTime, so the APK file's modification time is
 	         // used instead. An unknown package gives 0.
-	         if (Build.VERSION.SDK_INT > 8) {
+	         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 	             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 	       	  
 	         	  installTime = info.firstInstallTime;
@@ -480,35 +478,35 @@ public class DeviceInfo {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// The values are TelephonyManager network type codes. Any code not listed returns false.
 		switch (telephonyManager.getNetworkType()) {
-		case 7: // '\007'
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			return false;
-		case 1: // '\001'
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			return false;
-		case 2: // '\002'
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			return false;
-		case 4: // '\004'
+		case TelephonyManager.NETWORK_TYPE_CDMA:
 			return false;
-		case 11: // '\013'
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			return false;
-		case 3: // '\003'
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			return true;
-		case 5: // '\005'
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			return true;
-		case 6: // '\006'
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			return true;
-		case 8: // '\b'
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			return true;
-		case 9: // '\t'
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			return true;
-		case 10: // '\n'
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			return true;
-		case 12: // '\f'
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
 			return true;
-		case 14: // '\016'
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
 			return true;
-		case 15: // '\017'
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			return true;
-		case 13: // '\r'
+		case TelephonyManager.NETWORK_TYPE_LTE:
 			return true;
 		}
 		return false;

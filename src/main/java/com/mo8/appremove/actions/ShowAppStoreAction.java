@@ -12,6 +12,7 @@ import com.mo8.andashi.utils.AppUtils;
 import com.mo8.andashi.view.MemoryLinearLayout;
 import com.mo8.appremove.AppStoreListAdapter;
 import com.mo8.appremove.Cache;
+import com.mo8.appremove.SamplePagerAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,13 +23,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a JSON app list from AppStoreURL and posts each entry not seen before to the handler.
+ * Fetches a JSON app list from appStoreUrl and posts each entry not seen before to the handler.
  */
 public class ShowAppStoreAction extends FindActionBase {
 	private Context mContext;
 	private Handler mHandler;
 	protected AppStoreListAdapter adapter;
-	private String AppStoreURL;
+	private String appStoreUrl;
 	private boolean isClearOldData;
 	private String from;
 	HttpUtils httpUtils = new HttpUtils();
@@ -39,7 +40,7 @@ public class ShowAppStoreAction extends FindActionBase {
 		this.mContext = context;
 		this.mHandler = handler;
 		this.adapter = adapter;
-		this.AppStoreURL = urlstr;
+		this.appStoreUrl = urlstr;
 		this.isClearOldData = isClearOldData;
 		this.from = from;
 	}
@@ -67,7 +68,7 @@ public class ShowAppStoreAction extends FindActionBase {
 		List<AppInfo> listWait = new ArrayList<AppInfo>();
 		try {
 			ResponseStream response = httpUtils.sendSync(HttpRequest.HttpMethod.GET,
-					AppStoreURL);
+					appStoreUrl);
 			String rString = response.readString();
 			JSONArray pJsonArray = new JSONArray(rString);
 			for (int i = 0; i < pJsonArray.length(); i++) {
@@ -105,15 +106,15 @@ public class ShowAppStoreAction extends FindActionBase {
 				}
 				
 				String pkgName = appInfo.getPkgName();
-				int mVersionCode = appInfo.getVersionCode();
+				int versionCode = appInfo.getVersionCode();
 
 				// An installed app is marked updatable only when the listed version code is
 				// higher. Otherwise it is hidden, and dropped unless from is set.
 				if (pkgName != "null" && AppUtils.isPkgInstalled(pkgName)) {
-					AppInfo mAppInfo = AppUtils.loadAppInfo(
+					AppInfo installedInfo = AppUtils.loadAppInfo(
 							mContext, pkgName);
-					int mInstalVersionCode = mAppInfo.getVersionCode();
-					if (mVersionCode > mInstalVersionCode) {
+					int installedVersionCode = installedInfo.getVersionCode();
+					if (versionCode > installedVersionCode) {
 						appInfo.setCanUpdate(true);
 					} else {
 						appInfo.setNotShow(true);
@@ -131,7 +132,7 @@ public class ShowAppStoreAction extends FindActionBase {
 					if (mHandler != null && appInfo != null
 							&& !Cache.appIdSet.contains(appid)) {
 						mHandler.sendMessage(ActionMessage.obtain(
-								103,
+								SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE_SEARCH,
 								appInfo));
 					}
 				} else {
@@ -141,7 +142,7 @@ public class ShowAppStoreAction extends FindActionBase {
 							listWait.add(appInfo);
 						}else{
 							mHandler.sendMessage(ActionMessage.obtain(
-									2,
+									SamplePagerAdapter.PAGE_APP_STORE_INDEX,
 									appInfo));
 						}
 					}
@@ -158,7 +159,7 @@ public class ShowAppStoreAction extends FindActionBase {
 			// listWait is filled only when mHandler is non-null.
 			for (AppInfo appInfo : listWait) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						2,
+						SamplePagerAdapter.PAGE_APP_STORE_INDEX,
 						appInfo));
 			}
 		} catch (HttpException e) {
@@ -167,23 +168,23 @@ public class ShowAppStoreAction extends FindActionBase {
 			e.printStackTrace();
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						102, 2));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 2));
 			}
 		} catch (IOException e) {
 			if (mHandler != null) {
 				mHandler.sendMessage(ActionMessage.obtain(
-						102, 3));
+						SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 3));
 			}
 		} catch (JSONException e) {
 			if (from != null) {
 				if (mHandler != null) {
 					mHandler.sendMessage(ActionMessage.obtain(
-							102, 4));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 4));
 				}
 			} else {
 				if (mHandler != null) {
 					mHandler.sendMessage(ActionMessage.obtain(
-							102, 1));
+							SamplePagerAdapter.MSG_REFRESH_PAGE_APP_STORE, 1));
 				}
 			}
 		}
