@@ -16,15 +16,15 @@ public class DefaultComparator implements Comparator<AppInfo> {
 	 */
 	@Override
 	public int compare(AppInfo lhs, AppInfo rhs) {
-		getTime(lhs);
-		getTime(rhs);
+		updateDefaultOrder(lhs);
+		updateDefaultOrder(rhs);
 		return (int) (lhs.defaultOrder - rhs.defaultOrder);
 	}
 
 	/**
 	 * 缺省排序及服务器的排序
 	 */
-	private void getTime(AppInfo item) {
+	private void updateDefaultOrder(AppInfo item) {
 		PkgInfo pkg = item.getPkgInfo();
 		// The same base for every app, so apps of one tier compare equal.
 		item.defaultOrder = 0;
