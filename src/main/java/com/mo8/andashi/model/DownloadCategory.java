@@ -14,8 +14,8 @@ public class DownloadCategory {
 	private boolean isDownloading;
 	private List<DownloadTask> mCategoryItem = new ArrayList<DownloadTask>();
 	
-	public DownloadCategory(String mCategroyName,boolean isDownloading){
-		this.mCategoryName = mCategroyName;
+	public DownloadCategory(String categoryName,boolean isDownloading){
+		this.mCategoryName = categoryName;
 		this.isDownloading = isDownloading;
 	}
 	
