@@ -38,10 +38,10 @@ public class BootReceiver extends BroadcastReceiver {
 			if (StasticManager.getStasticManager(context).isNewUser()) {
 				StasticManager.getStasticManager(context).getUserID();
 			} else {
-				int abcd = SharedPrefreUtils.getInt(context, "abcd");
+				int lastCollectDay = SharedPrefreUtils.getInt(context, "abcd");
 				// Collection runs on its own thread because onReceive runs on the main thread. It
 				// is skipped when the stored day equals today's day of year.
-				if (abcd != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+				if (lastCollectDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -220,11 +220,11 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 			StasticManager.getStasticManager(context).getUserID();
 		else {
 			// collect app stats when the stored day of year differs from today
-			int id = SharedPrefreUtils.getInt(context, "abcd");
+			int lastCollectDay = SharedPrefreUtils.getInt(context, "abcd");
 			// Only the day of year is compared. A stored value from an earlier year with the same
 			// day still counts as already collected.
-			int end = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-			if (id != end)
+			int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+			if (lastCollectDay != today)
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
