@@ -255,10 +255,10 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 				&& !AppUtils.isPkgInstalled(context, pkgName)) {
 			DbUtils du = DbHelper.getDbUtils(context);
 			try {
-				PkgInfo appInfo = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", pkgName));
+				PkgInfo pkgInfo = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", pkgName));
 				String rootPath = FileUtils.getSdRootPath(context);
-				if (appInfo != null && rootPath != null) {
-					List<TrashFile> trashFiles = du.findAll(Selector.from(TrashFile.class).where("pkgName", "=", appInfo.getPkgName()));
+				if (pkgInfo != null && rootPath != null) {
+					List<TrashFile> trashFiles = du.findAll(Selector.from(TrashFile.class).where("pkgName", "=", pkgInfo.getPkgName()));
 					long size = 0;
 					ArrayList<String> path = new ArrayList<String>();
 					ArrayList<String> media = new ArrayList<>();
@@ -267,9 +267,9 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 							// The stored path is appended to the root as is, with no separator
 							// added.
 							String filePath = rootPath + file.getPath();
-							FileUtils.PathInfo dataSize = FileUtils.getPathInfo(filePath);
-							if (dataSize.size > 0) {
-								size = size + dataSize.size;
+							FileUtils.PathInfo pathInfo = FileUtils.getPathInfo(filePath);
+							if (pathInfo.size > 0) {
+								size = size + pathInfo.size;
 								if (file.getType() == TrashFile.TrashType.MEDIA)
 									media.add(filePath);
 								else
@@ -280,7 +280,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 					}
 					if (size > 0) {
 						Intent intentPopup = new Intent(context, DialogSearchAdviseActivity.class);
-						intentPopup.putExtra("label", appInfo.getLabel());
+						intentPopup.putExtra("label", pkgInfo.getLabel());
 						intentPopup.putExtra("size", size);
 						intentPopup.putStringArrayListExtra("path", path);
 						intentPopup.putStringArrayListExtra("media", media);
