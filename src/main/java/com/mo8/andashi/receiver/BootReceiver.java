@@ -62,11 +62,11 @@ public class BootReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
              ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-	         NetworkInfo.State mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	         NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	         // A device with no mobile radio has no mobile NetworkInfo.
-	         NetworkInfo.State mMobile = mobile == null ? null : mobile.getState();
-	         if (mWifi != NetworkInfo.State.CONNECTED && mMobile == NetworkInfo.State.CONNECTED) {
+	         NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
+	         if (wifiState != NetworkInfo.State.CONNECTED && mobileState == NetworkInfo.State.CONNECTED) {
 	        	 AnLog.e(getClass(), "我在解锁，我不告诉你，我只有移动网络，没有WIFI哦");
 	        	 List<Traffic> list = TrafficManager.getNetworkAppList(context);
 	        	 try {
