@@ -72,19 +72,19 @@ public class BootReceiver extends BroadcastReceiver {
 	        	 try {
         			List<Traffic> dbTrafficList = dbUtils.findAll(Traffic.class, WhereBuilder.b("monthOfYear", "=", monthOfYear));
 		            for (Traffic traffic : list) {
-						for (Traffic traffic2 : dbTrafficList) {
-							if (traffic.getPkgName().equals(traffic2.getPkgName())) {
+						for (Traffic dbTraffic : dbTrafficList) {
+							if (traffic.getPkgName().equals(dbTraffic.getPkgName())) {
 								// Counts only when both received and sent totals grew. Example:
 								// stored rx 1000, current 1500 and stored mobile rx 200 give 700.
-								if (traffic.getRxTotal() > traffic2.getRxTotal() && traffic.getTxTotal() > traffic2.getTxTotal()) {
-									long rx = traffic.getRxTotal() - traffic2.getRxTotal();
-									long tx = traffic.getTxTotal() - traffic2.getTxTotal();
-									long srx = traffic2.getRxMobileBytes() + rx;
-									long stx = traffic2.getTxMobileBytes() + tx;
+								if (traffic.getRxTotal() > dbTraffic.getRxTotal() && traffic.getTxTotal() > dbTraffic.getTxTotal()) {
+									long rx = traffic.getRxTotal() - dbTraffic.getRxTotal();
+									long tx = traffic.getTxTotal() - dbTraffic.getTxTotal();
+									long srx = dbTraffic.getRxMobileBytes() + rx;
+									long stx = dbTraffic.getTxMobileBytes() + tx;
 									Traffic tr = new Traffic();
 									tr.setRxMobileBytes(srx);
 									tr.setTxMobileBytes(stx);
-									tr.setId(traffic2.getId());
+									tr.setId(dbTraffic.getId());
 									tr.setMonthOfYear(monthOfYear);
 									// The current totals are stored too, so the next unlock counts only
 									// the growth after this one.
