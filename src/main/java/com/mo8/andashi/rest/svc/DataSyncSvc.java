@@ -117,7 +117,7 @@ public class DataSyncSvc {
 		try {
 			// A descending sort by date, so the first row is the newest.
 			lastFeedBack = dbUtils.findFirst(Selector.from(FeedBack.class).orderBy("date",true));
-			userId = context.getSharedPreferences("userinfo", 0).getLong("User_ID", 0);
+			userId = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getLong("User_ID", 0);
 			token = SharedPrefreUtils.getLong(context, "token");
 			if (userId == 0 || token <= 0)
 				return;
