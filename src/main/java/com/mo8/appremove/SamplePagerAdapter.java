@@ -66,7 +66,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 		this.findCounter = counter;
 		// Each page holder's init() registers a listener with PackageChangedReceiver. Clearing
 		// first leaves only the holders of this adapter registered.
-		PackageChangedReceiver.clearAppRemovedListener();
+		PackageChangedReceiver.clearAppChangedListener();
 		this.dialogViewHelper = new DialogViewHelper(context);
 	}
 	
@@ -496,7 +496,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 			});
 
 			PackageChangedReceiver
-			.addAppRemovedListener(new AppChangedListener() {
+			.addAppChangedListener(new AppChangedListener() {
 				@Override
 				public void onAppRemoved(AppInfo appInfo) {
 					appDataListAdapter.removeItem(appInfo);
@@ -912,7 +912,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				}
 			});
 			PackageChangedReceiver
-					.addAppRemovedListener(new AppChangedListener() {
+					.addAppChangedListener(new AppChangedListener() {
 						@Override
 						public void onAppRemoved(AppInfo appInfo) {
 							appSystemListAdapter.removeItem(appInfo);

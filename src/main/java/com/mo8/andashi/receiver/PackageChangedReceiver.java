@@ -44,7 +44,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 
 	/**
 	 * Static, so the list is shared by every receiver instance. Listeners stay registered until
-	 * clearAppRemovedListener is called.
+	 * clearAppChangedListener is called.
 	 */
 	private static final List<AppChangedListener> APP_CHANGED_LISTENERs = new ArrayList<AppChangedListener>();
 
@@ -235,13 +235,13 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Despite the name, listeners receive added, removed and changed callbacks.
+	 * Listeners receive added, removed and changed callbacks.
 	 */
-	public static void addAppRemovedListener(AppChangedListener appChangedListener) {
+	public static void addAppChangedListener(AppChangedListener appChangedListener) {
 		APP_CHANGED_LISTENERs.add(appChangedListener);
 	}
 
-	public static void clearAppRemovedListener() {
+	public static void clearAppChangedListener() {
 		APP_CHANGED_LISTENERs.clear();
 	}
 
