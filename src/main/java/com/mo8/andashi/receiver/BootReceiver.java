@@ -38,10 +38,10 @@ public class BootReceiver extends BroadcastReceiver {
 			if (StasticManager.getStasticManager(context).isNewUser()) {
 				StasticManager.getStasticManager(context).getUserID();
 			} else {
-				int abcd = SharedPrefreUtils.getInt(context, "abcd");
+				int lastCollectDay = SharedPrefreUtils.getInt(context, "abcd");
 				// Collection runs on its own thread because onReceive runs on the main thread. It
 				// is skipped when the stored day equals today's day of year.
-				if (abcd != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+				if (lastCollectDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -62,29 +62,29 @@ public class BootReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
              ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-	         NetworkInfo.State mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	         NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	         // A device with no mobile radio has no mobile NetworkInfo.
-	         NetworkInfo.State mMobile = mobile == null ? null : mobile.getState();
-	         if (mWifi != NetworkInfo.State.CONNECTED && mMobile == NetworkInfo.State.CONNECTED) {
+	         NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
+	         if (wifiState != NetworkInfo.State.CONNECTED && mobileState == NetworkInfo.State.CONNECTED) {
 	        	 AnLog.e(getClass(), "我在解锁，我不告诉你，我只有移动网络，没有WIFI哦");
 	        	 List<Traffic> list = TrafficManager.getNetworkAppList(context);
 	        	 try {
         			List<Traffic> dbTrafficList = dbUtils.findAll(Traffic.class, WhereBuilder.b("monthOfYear", "=", monthOfYear));
 		            for (Traffic traffic : list) {
-						for (Traffic traffic2 : dbTrafficList) {
-							if (traffic.getPkgName().equals(traffic2.getPkgName())) {
+						for (Traffic dbTraffic : dbTrafficList) {
+							if (traffic.getPkgName().equals(dbTraffic.getPkgName())) {
 								// Counts only when both received and sent totals grew. Example:
 								// stored rx 1000, current 1500 and stored mobile rx 200 give 700.
-								if (traffic.getRxTotal() > traffic2.getRxTotal() && traffic.getTxTotal() > traffic2.getTxTotal()) {
-									long rx = traffic.getRxTotal() - traffic2.getRxTotal();
-									long tx = traffic.getTxTotal() - traffic2.getTxTotal();
-									long srx = traffic2.getRxMobileBytes() + rx;
-									long stx = traffic2.getTxMobileBytes() + tx;
+								if (traffic.getRxTotal() > dbTraffic.getRxTotal() && traffic.getTxTotal() > dbTraffic.getTxTotal()) {
+									long rx = traffic.getRxTotal() - dbTraffic.getRxTotal();
+									long tx = traffic.getTxTotal() - dbTraffic.getTxTotal();
+									long srx = dbTraffic.getRxMobileBytes() + rx;
+									long stx = dbTraffic.getTxMobileBytes() + tx;
 									Traffic tr = new Traffic();
 									tr.setRxMobileBytes(srx);
 									tr.setTxMobileBytes(stx);
-									tr.setId(traffic2.getId());
+									tr.setId(dbTraffic.getId());
 									tr.setMonthOfYear(monthOfYear);
 									// The current totals are stored too, so the next unlock counts only
 									// the growth after this one.

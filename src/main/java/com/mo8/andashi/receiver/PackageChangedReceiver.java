@@ -44,7 +44,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 
 	/**
 	 * Static, so the list is shared by every receiver instance. Listeners stay registered until
-	 * clearAppRemovedListener is called.
+	 * clearAppChangedListener is called.
 	 */
 	private static final List<AppChangedListener> APP_CHANGED_LISTENERs = new ArrayList<AppChangedListener>();
 
@@ -220,11 +220,11 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 			StasticManager.getStasticManager(context).getUserID();
 		else {
 			// collect app stats when the stored day of year differs from today
-			int id = SharedPrefreUtils.getInt(context, "abcd");
+			int lastCollectDay = SharedPrefreUtils.getInt(context, "abcd");
 			// Only the day of year is compared. A stored value from an earlier year with the same
 			// day still counts as already collected.
-			int end = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-			if (id != end)
+			int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+			if (lastCollectDay != today)
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -235,13 +235,13 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Despite the name, listeners receive added, removed and changed callbacks.
+	 * Listeners receive added, removed and changed callbacks.
 	 */
-	public static void addAppRemovedListener(AppChangedListener appChangedListener) {
+	public static void addAppChangedListener(AppChangedListener appChangedListener) {
 		APP_CHANGED_LISTENERs.add(appChangedListener);
 	}
 
-	public static void clearAppRemovedListener() {
+	public static void clearAppChangedListener() {
 		APP_CHANGED_LISTENERs.clear();
 	}
 
@@ -255,10 +255,10 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 				&& !AppUtils.isPkgInstalled(context, pkgName)) {
 			DbUtils du = DbHelper.getDbUtils(context);
 			try {
-				PkgInfo appInfo = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", pkgName));
+				PkgInfo pkgInfo = du.findFirst(Selector.from(PkgInfo.class).where("pkgName", "=", pkgName));
 				String rootPath = FileUtils.getSdRootPath(context);
-				if (appInfo != null && rootPath != null) {
-					List<TrashFile> trashFiles = du.findAll(Selector.from(TrashFile.class).where("pkgName", "=", appInfo.getPkgName()));
+				if (pkgInfo != null && rootPath != null) {
+					List<TrashFile> trashFiles = du.findAll(Selector.from(TrashFile.class).where("pkgName", "=", pkgInfo.getPkgName()));
 					long size = 0;
 					ArrayList<String> path = new ArrayList<String>();
 					ArrayList<String> media = new ArrayList<>();
@@ -267,9 +267,9 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 							// The stored path is appended to the root as is, with no separator
 							// added.
 							String filePath = rootPath + file.getPath();
-							FileUtils.PathInfo dataSize = FileUtils.getPathInfo(filePath);
-							if (dataSize.size > 0) {
-								size = size + dataSize.size;
+							FileUtils.PathInfo pathInfo = FileUtils.getPathInfo(filePath);
+							if (pathInfo.size > 0) {
+								size = size + pathInfo.size;
 								if (file.getType() == TrashFile.TrashType.MEDIA)
 									media.add(filePath);
 								else
@@ -280,7 +280,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 					}
 					if (size > 0) {
 						Intent intentPopup = new Intent(context, DialogSearchAdviseActivity.class);
-						intentPopup.putExtra("label", appInfo.getLabel());
+						intentPopup.putExtra("label", pkgInfo.getLabel());
 						intentPopup.putExtra("size", size);
 						intentPopup.putStringArrayListExtra("path", path);
 						intentPopup.putStringArrayListExtra("media", media);
