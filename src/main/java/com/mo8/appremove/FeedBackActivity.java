@@ -153,7 +153,7 @@ public class FeedBackActivity extends Activity {
 	 */
 	@OnClick(R.id.btn_feedback_submit)
 	public void onSubmit(View view) {
-		odes();
+		hideSoftKeyboard();
 		if (!doSubmitting) {
 			doSubmitting = true;
 			if (et_feedback.getText().length() == 0) {
@@ -258,14 +258,14 @@ public class FeedBackActivity extends Activity {
 
 	@OnClick(R.id.tv_backico)
 	public void onBack(View view) {
-		odes();
+		hideSoftKeyboard();
 		finish();
 		overridePendingTransition(R.anim.tips_right_in, R.anim.tips_right_out);
 	}
 
 	@Override
 	public void onBackPressed() {
-		odes();
+		hideSoftKeyboard();
 		finish();
 		overridePendingTransition(R.anim.tips_right_in, R.anim.tips_right_out);
 	}
@@ -322,7 +322,7 @@ public class FeedBackActivity extends Activity {
 	/**
 	 * Hides the soft keyboard. Nothing happens when no view has focus.
 	 */
-	protected void odes() {
+	protected void hideSoftKeyboard() {
 		// 隐藏虚拟键盘
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		View focus = getCurrentFocus();
