@@ -96,11 +96,11 @@ public class MobileTrafficActivity extends Activity {
 
 			// Sorted largest first, so element 0 holds the largest total.
 			Collections.sort(listData, new MobileTrafficComparator());
-			handlerBattery.obtainMessage(0).sendToTarget();
+			handlerTraffic.obtainMessage(0).sendToTarget();
 		}
 	}
 
-	Handler handlerBattery = new Handler() {
+	Handler handlerTraffic = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
