@@ -103,10 +103,10 @@ public class DbHelper {
 								db.saveAll(tempSysAppUninstall);
 								AnLog.e(DbHelper.class,"回收站列表修改完毕");
 								AnLog.e(DbHelper.class,"广告特征码开始");
-								List<AdTag> tempSysAppUninstall1 = DbTemp.getDbUtils(context).findAll(AdTag.class);
+								List<AdTag> tempAdTag = DbTemp.getDbUtils(context).findAll(AdTag.class);
 								db.dropTable(AdTag.class);
 								db.createTableIfNotExist(AdTag.class);
-								db.saveAll(tempSysAppUninstall1);
+								db.saveAll(tempAdTag);
 								AnLog.e(DbHelper.class,"广告特征码完毕");
 							}catch(Throwable e){
 								e.printStackTrace();
