@@ -185,8 +185,8 @@ public class LoadingActivity extends Activity {
 	 * name.
 	 */
 	public void createShortCut(Activity context, int iconResId, int appnameResId) {
-		boolean FIRST_START = SharedPrefreUtils.isFirstStart(context);
-		if (FIRST_START) {
+		boolean firstStart = SharedPrefreUtils.isFirstStart(context);
+		if (firstStart) {
 			Intent shortcutintent = new Intent(
 					"com.android.launcher.action.INSTALL_SHORTCUT");
 			shortcutintent.putExtra("duplicate", false);
