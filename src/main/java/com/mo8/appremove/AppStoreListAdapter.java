@@ -80,9 +80,9 @@ public class AppStoreListAdapter extends BaseAdapter {
 		this.tvMsg=tvMsg;
 		this.iconHelper = IconHelper.getInstance(mContext);
 		Mo8DownloadManager.createInstance(context);
-		// h is a field initializer, so it already exists when the constructor body runs and the
+		// downloadHandler is a field initializer, so it already exists when the constructor body runs and the
 		// download manager receives a non-null handler.
-		Mo8DownloadManager.getInstance().setH(h);
+		Mo8DownloadManager.getInstance().setH(downloadHandler);
 		Mo8DownloadManager.getInstance().setNotificationVisable(true);
 		
 		this.urlPositionMap = new HashMap<String,Integer>();
@@ -653,7 +653,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 	 * Built with no Looper, so it runs on the thread that constructs the adapter. A what of 1
 	 * carries a package name String; any other what carries a DownloadTask.
 	 */
-	private Handler h = new Handler(){
+	private Handler downloadHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
