@@ -109,11 +109,11 @@ public class AppStoreListAdapter extends BaseAdapter {
 	 * 清除搜索
 	 */
     public void clearSearch() {
-        // Search-only items (isNotShow) are looked up by package name in Cache.pkgIdSet, and the
+        // Search-only items (isNotShow) are looked up by package name in Cache.pkgIdMap, and the
         // resulting ids are removed from Cache.appIdSet before the list is cleared.
         for (AppInfo appInfo : searchResult) {
             if (appInfo.isNotShow()) {
-                Cache.appIdSet.remove(Cache.pkgIdSet.get(appInfo.getPkgName()));
+                Cache.appIdSet.remove(Cache.pkgIdMap.get(appInfo.getPkgName()));
             }
         }
         this.searchLabel = null;

@@ -10,5 +10,5 @@ import java.util.Set;
  */
 public class Cache {
     public static Set<String> appIdSet=new HashSet<String>();
-    public static Map<String, String> pkgIdSet=new HashMap<String,String>();
+    public static Map<String, String> pkgIdMap=new HashMap<String,String>();
 }

@@ -92,10 +92,10 @@ public class PackageChangedReceiver extends BroadcastReceiver {
 			}
 
 		} else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-			if (Cache.pkgIdSet.containsKey(pkgName))
+			if (Cache.pkgIdMap.containsKey(pkgName))
 				StasticManager.getStasticManager(context)
 						.collectThirdApp(
-								Cache.pkgIdSet.get(pkgName),
+								Cache.pkgIdMap.get(pkgName),
 								3);
 
 			// The SysAppUninstall row for this package is deleted only when the enable command

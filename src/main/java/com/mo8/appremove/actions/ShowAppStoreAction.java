@@ -149,7 +149,7 @@ public class ShowAppStoreAction extends FindActionBase {
 				// Ids are recorded after posting, so a repeated id in one response is posted once.
 				// Dropped entries are not recorded.
 				Cache.appIdSet.add(appid);
-				Cache.pkgIdSet.put(pkgName, appid);
+				Cache.pkgIdMap.put(pkgName, appid);
 			}
 			
 			while(MemoryLinearLayout.isSetting && isSendTime(begin)){
