@@ -135,17 +135,17 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 	 * is shown once that list is empty.
 	 */
 	public void removeItem(AppInfo appInfo) {
-		boolean flag = appInfoList.remove(appInfo);
+		boolean removed = appInfoList.remove(appInfo);
 		if (appInfoList.size() < 1 && tvMsg != null) {
 			tvMsg.setVisibility(View.VISIBLE);
 		}
 		findCounter.onFindSystemApp(appInfoList.size() + coreAppList.size());
-		if (flag) {
+		if (removed) {
 			setLastOpenPosition(-1);
 		}
 		// The suggestion counter goes down only if the item was actually in the list, so it is not
 		// decremented twice for the same app.
-		if (flag && appInfo.getPkgInfo() != null) {
+		if (removed && appInfo.getPkgInfo() != null) {
 			if (appInfo.getPkgInfo().isSuggestUninstall() == 1) {
 				mSuggestUninstallSize -= 1;
 				findCounter
@@ -341,15 +341,15 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 
 		// The slide-expand state keeps one flat index across both groups: core rows come after all
 		// non-core rows. With 5 non-core apps, core child 2 gets index 7.
-		int currentCount = 0;
+		int flatPosition = 0;
 		if (groupPosition == 0) {
-			currentCount = childPosition;
+			flatPosition = childPosition;
 		} else {
-			currentCount = getChildrenCount(0) + childPosition;
+			flatPosition = getChildrenCount(0) + childPosition;
 		}
-		enableFor(convertView, currentCount);
+		enableFor(convertView, flatPosition);
 
-		if (getLastOpenPosition() == currentCount) {
+		if (getLastOpenPosition() == flatPosition) {
 			holder.ll_detail.setVisibility(View.VISIBLE);
 		} else {
 			holder.ll_detail.setVisibility(View.GONE);
@@ -421,13 +421,13 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 			tv_label.setText(appInfo.getLabel());
 			int suggestUninstall = 0;
 			int systemApp = -1;
-			int deleteLabel = 0;
+			int riskLabel = 0;
 
 			PkgInfo pkgInfo = appInfo.getPkgInfo();
 
 			if (pkgInfo != null) {
 				suggestUninstall = pkgInfo.isSuggestUninstall();
-				deleteLabel = pkgInfo.getRiskLabel();
+				riskLabel = pkgInfo.getRiskLabel();
 				systemApp = pkgInfo.getSystemApp();
 				String deleteDescribe = pkgInfo.getDeleteDescription();
 				if (!TextUtils.isEmpty(deleteDescribe)) {
@@ -519,10 +519,10 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 				ivAd.setImageDrawable(null);
 			}
 
-			if (deleteLabel == 1) {
+			if (riskLabel == 1) {
 				iv_danger.setImageDrawable(mContext.getResources().getDrawable(
 						R.drawable.icon_risk));
-			} else if (deleteLabel == 2) {
+			} else if (riskLabel == 2) {
 				iv_danger.setImageDrawable(mContext.getResources().getDrawable(
 						R.drawable.icon_danger));
 			} else {
@@ -538,15 +538,15 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 				// If the map is still null, the value stays 0 so a later bind retries the lookup,
 				// and the text is left empty.
 				if (ObtainListUtils.batteryMap != null) {
-					Double temp = ObtainListUtils.batteryMap.get(appInfo
+					Double value = ObtainListUtils.batteryMap.get(appInfo
 							.getPkgName());
-					if (temp == null) {
+					if (value == null) {
 						// -1 marks the package as absent from the map, so later binds skip the
 						// lookup and show the low level.
 						appInfo.setBatteryTotal(-1.0);
 						setBatteryTotal(appInfo.getBatteryTotal());
 					} else {
-						appInfo.setBatteryTotal(temp);
+						appInfo.setBatteryTotal(value);
 						setBatteryTotal(appInfo.getBatteryTotal());
 					}
 				} else {
@@ -664,12 +664,12 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 						} else {
 							PkgInfo pkgInfo = appInfo.getPkgInfo();
 							//判断卸载类型
-							boolean suggestUninstall = (pkgInfo == null || (pkgInfo
+							boolean riskyUninstall = (pkgInfo == null || (pkgInfo
 									.isSuggestUninstall() != 1 && pkgInfo
 									.getSystemApp() != 0));
 							// The warning is skipped for good once the user has ticked the
 							// dialog's own checkbox, which stores "uninstall_warning".
-							if (suggestUninstall
+							if (riskyUninstall
 									&& !SharedPrefreUtils.getBoolean(mContext,
 											"uninstall_warning")) {
 								// Flurrgent Log: 风险卸载弹出提示框
@@ -778,19 +778,19 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 					// below get the same instance.
 					uninstallAction = new UninstallSystemAppAction(mContext, mHandler, appInfo,AppSystemListAdapter.this);
 					String title = mContext.getString(R.string.uninstall_tips);
-					View view2 = null;
+					View contentView = null;
 					// A package name equal to this class's own package gets its own delete dialog
 					// layout and colour; all others get the recycle-bin wording.
 					if (appInfo.getPkgName().equals("com.mo8.appremove")) {
-						view2 = mLayoutInflater.inflate(R.layout.dialog_appremove_uninstall, null);
-						TextView tv_sys_label = (TextView) view2.findViewById(R.id.dialog_uninstall_text_count);
+						contentView = mLayoutInflater.inflate(R.layout.dialog_appremove_uninstall, null);
+						TextView tv_sys_label = (TextView) contentView.findViewById(R.id.dialog_uninstall_text_count);
 						// The label is HTML-escaped before it is placed inside the font tag, so
 						// markup characters in an app name show as text.
 						tv_sys_label.setText(Html.fromHtml("是否删除"+ "<font color=#61A0CE>"+ TextUtils.htmlEncode(String.valueOf(appInfo.getLabel())) + "</font>" + " ？"));
 						dialog.setColor(mContext);
 					} else {
-						view2 = mLayoutInflater.inflate(R.layout.dialog_sys_uninstall, null);
-						TextView tv_sys_label = (TextView) view2.findViewById(R.id.dialog_uninstall_text_count);
+						contentView = mLayoutInflater.inflate(R.layout.dialog_sys_uninstall, null);
+						TextView tv_sys_label = (TextView) contentView.findViewById(R.id.dialog_uninstall_text_count);
 						tv_sys_label.setText(Html.fromHtml("是否将" + "<font color=#61A0CE>"+ TextUtils.htmlEncode(String.valueOf(appInfo.getLabel())) + "</font>"+ " 放入回收站？"));
 					}
 					// For packages in selfAppSet, the button labelled R.string.uninstall is wired
@@ -855,7 +855,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 								.getString(R.string.uninstall));
 						dialog2.show();
 					} else {
-						dialog.init(R.drawable.icon_actionbar, title, view2,
+						dialog.init(R.drawable.icon_actionbar, title, contentView,
 								new DialogUtils.DialogCallBack() {
 
 									@Override
