@@ -248,14 +248,14 @@ public class SamplePagerAdapter extends PagerAdapter {
 				// msg.obj must be a number or its text; any other value makes parseInt throw. 1
 				// means no more data, 4 means nothing found, and anything else is treated as an
 				// error.
-				int flag=Integer.parseInt(String.valueOf(msg.obj));
-				if(flag==1){//无更多数据
+				int resultCode=Integer.parseInt(String.valueOf(msg.obj));
+				if(resultCode==1){//无更多数据
 					((PageHolderAppStore) getPageHolder(2)).ll_app_list.stopLoadFinish();
 					 if(pageHolder.getAppListAdapter().isEmpty()){
 				    	 pageHolder.setLoadingMsgShow(false);
 						 pageHolder.setNullMsgShow(true);
 					    }
-				}else if(flag==4){//没有数据
+				}else if(resultCode==4){//没有数据
 					 if(pageHolder.getAppListAdapter().isEmpty()){
 				    	  pageHolder.setLoadingMsgShow(false);
 						  pageHolder.setNullMsgShow(false);
@@ -729,7 +729,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
 					// Marks whether the keyboard action was handled.
-					boolean flag=false;
+					boolean handled=false;
 					if (!NetworkUtils.isConnected(mContext)) {
 						ToastUtils.showAnToast(mContext,
 								"当前网络不可用，请检查网络设置。");
@@ -738,11 +738,11 @@ public class SamplePagerAdapter extends PagerAdapter {
 						 AppStoreListAdapter appAdapter = getAppListAdapter();
 						 appStoreHandler.addDelayAction(new ShowAppStoreAction(mContext,
 								 mHandler, appAdapter, "http://market.example/app?s="+encodeKeyword(et_search.getText().toString()), false,et_search.getText().toString()));
-						 flag=true;
+						 handled=true;
 					}
 				// true only when a search was queued. Returning false when offline lets the
 				// keyboard action fall through to default handling.
-				return flag;
+				return handled;
 				}
 
 			});
