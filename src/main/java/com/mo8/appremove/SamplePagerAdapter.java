@@ -250,7 +250,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				// error.
 				int resultCode=Integer.parseInt(String.valueOf(msg.obj));
 				if(resultCode==1){//无更多数据
-					((PageHolderAppStore) getPageHolder(2)).ll_app_list.stopLoadFinish();
+					pageHolder.ll_app_list.stopLoadFinish();
 					 if(pageHolder.getAppListAdapter().isEmpty()){
 				    	 pageHolder.setLoadingMsgShow(false);
 						 pageHolder.setNullMsgShow(true);
@@ -263,7 +263,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				    	  ToastUtils.showAnToast(mContext, "未找到相关内容！");	
 				    	  break;
 				}else{//异常
-					 ((PageHolderAppStore) getPageHolder(2)).ll_app_list.stopLoadException();
+					 pageHolder.ll_app_list.stopLoadException();
 					 if(pageHolder.getAppListAdapter().isEmpty()){
 				    	 pageHolder.setLoadingMsgShow(false);
 						 pageHolder.setNullMsgShow(true);
