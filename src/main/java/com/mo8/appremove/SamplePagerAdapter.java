@@ -95,13 +95,13 @@ public class SamplePagerAdapter extends PagerAdapter {
     public CharSequence getPageTitle(int position) {  
          String title="";  
          switch (position) {  
-         case 0:  
+         case PAGE_APP_INDEX:  
         	 title=mContext.getString(R.string.tab_app);
              break;  
-         case 1:  
+         case PAGE_SYS_APP_INDEX:  
         	 title=mContext.getString(R.string.tab_sys_app);  
              break;
-         case 2:
+         case PAGE_APP_STORE_INDEX:
          	 title=mContext.getString(R.string.tab_app_store);  
          default:  
              break;  
@@ -123,16 +123,16 @@ public class SamplePagerAdapter extends PagerAdapter {
 		View layout = null;
 		// Position 2 uses the store layout, 1 the system layout, and every other position the
 		// user-app layout.
-		if(position==2){
+		if(position==PAGE_APP_STORE_INDEX){
 			layout = mLayoutInflater.inflate(R.layout.pager_item_app, container, false);
-		}else if(position==1){
+		}else if(position==PAGE_SYS_APP_INDEX){
 			layout = mLayoutInflater.inflate(R.layout.pager_item_system, container, false);
 		}else{
 			layout = mLayoutInflater.inflate(R.layout.pager_item, container, false);
 		}
 		container.addView(layout);
 		switch (position) {
-		case 0:
+		case PAGE_APP_INDEX:
 			PageHolderAppData pageHolderAppData = new PageHolderAppData();
 			ViewUtils.inject(pageHolderAppData, layout);
 			pageHolderAppData.init();
@@ -142,7 +142,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 			appHandler.addDelayAction(new FindAppAction(mContext, mHandler, appAdapter));
 			pageHolderArray[position] = pageHolderAppData;
 			break;
-		case 1:
+		case PAGE_SYS_APP_INDEX:
 			PageHolderAppSystem pageHolderAppSystem = new PageHolderAppSystem();
 			ViewUtils.inject(pageHolderAppSystem, layout);
 			pageHolderAppSystem.init();
@@ -150,7 +150,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 			sysHandler.addDelayAction(new FindSystemAppAction(mContext, mHandler, sysAppAdapter));
 			pageHolderArray[position] = pageHolderAppSystem;
 			break;
-		case 2:
+		case PAGE_APP_STORE_INDEX:
 			PageHolderAppStore pageHolderAppStore = new PageHolderAppStore();
 			ViewUtils.inject(pageHolderAppStore, layout);
 			pageHolderAppStore.init();
@@ -183,25 +183,25 @@ public class SamplePagerAdapter extends PagerAdapter {
 			switch (msg.what) {
 			// Cases 0 to 2 each carry one AppInfo for that page. They cast getPageHolder without a
 			// null check, so they may only be sent after that page is instantiated.
-			case 0:
-				appAdapter = ((PageHolderAppData) getPageHolder(0)).getAppListAdapter();
+			case PAGE_APP_INDEX:
+				appAdapter = ((PageHolderAppData) getPageHolder(PAGE_APP_INDEX)).getAppListAdapter();
 				appAdapter.addItem((AppInfo) msg.obj);
 				appAdapter.notifyDataSetChanged();
 				if(appAdapter.getCount() > 0) {
-					((PageHolderAppData) getPageHolder(0)).setNullMsgShow(false);
+					((PageHolderAppData) getPageHolder(PAGE_APP_INDEX)).setNullMsgShow(false);
 				}
 				break;
-			case 1:
-				sysAppAdapter = ((PageHolderAppSystem) getPageHolder(1)).getAppListAdapter();
+			case PAGE_SYS_APP_INDEX:
+				sysAppAdapter = ((PageHolderAppSystem) getPageHolder(PAGE_SYS_APP_INDEX)).getAppListAdapter();
 				sysAppAdapter.addItem((AppInfo) msg.obj);
 				sysAppAdapter.notifyDataSetChanged();
-				((PageHolderAppSystem) getPageHolder(1)).setNullMsgShow(false);
+				((PageHolderAppSystem) getPageHolder(PAGE_SYS_APP_INDEX)).setNullMsgShow(false);
 				break;
 				
-			case 2:
+			case PAGE_APP_STORE_INDEX:
 				// Every store item stops the load-more footer and hides both the empty and loading
 				// indicators, since the list is no longer empty.
-				PageHolderAppStore pageHolderAppStore = (PageHolderAppStore) getPageHolder(2);
+				PageHolderAppStore pageHolderAppStore = (PageHolderAppStore) getPageHolder(PAGE_APP_STORE_INDEX);
 				AppStoreListAdapter appStoreListAdapter = pageHolderAppStore.getAppListAdapter();
 				AppInfo storeAppInfo=(AppInfo) msg.obj;
 				appStoreListAdapter.addItem(storeAppInfo);
@@ -212,7 +212,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				pageHolderAppStore.setLoadingMsgShow(false);
 				break;
 			case MSG_REFRESH_PAGE_APP: {
-				PageHolderAppData pageHolderAppData1 = (PageHolderAppData) getPageHolder(0);
+				PageHolderAppData pageHolderAppData1 = (PageHolderAppData) getPageHolder(PAGE_APP_INDEX);
 				// An empty queue means no scan is running, so a fresh scan is queued. Otherwise
 				// the running scan will deliver items, and only a redraw is needed.
 				if (appHandler.actionCount() == 0) {
@@ -228,7 +228,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				break;
 			}
 			case MSG_REFRESH_PAGE_SYS_APP: {
-				PageHolderAppSystem pageHolderAppSystem1 = (PageHolderAppSystem) getPageHolder(1);
+				PageHolderAppSystem pageHolderAppSystem1 = (PageHolderAppSystem) getPageHolder(PAGE_SYS_APP_INDEX);
 				if (sysHandler.actionCount() == 0) {
 					if (pageHolderAppSystem1 != null) {
 						sysHandler.addDelayAction(new FindSystemAppAction(mContext, mHandler, pageHolderAppSystem1.getAppListAdapter()));
@@ -242,7 +242,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				break;
 			}
 			case MSG_REFRESH_PAGE_APP_STORE: {
-				PageHolderAppStore pageHolder = (PageHolderAppStore) getPageHolder(2);
+				PageHolderAppStore pageHolder = (PageHolderAppStore) getPageHolder(PAGE_APP_STORE_INDEX);
 				//停止更多
 				pageHolder.ll_app_list.stopLoadMore();
 				// msg.obj must be a number or its text; any other value makes parseInt throw. 1
@@ -272,7 +272,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 				}
 				break;
 			}case MSG_REFRESH_PAGE_APP_STORE_SEARCH:{
-				PageHolderAppStore pageHolderAppStore1 = (PageHolderAppStore) getPageHolder(2);
+				PageHolderAppStore pageHolderAppStore1 = (PageHolderAppStore) getPageHolder(PAGE_APP_STORE_INDEX);
 				AppStoreListAdapter appStoreListAdapter1 = pageHolderAppStore1.getAppListAdapter();
 				AppInfo storeAppInfo1=(AppInfo) msg.obj;
 				appStoreListAdapter1.addSearchItem(storeAppInfo1);
@@ -284,8 +284,8 @@ public class SamplePagerAdapter extends PagerAdapter {
 			}
 			// appAdapter is assigned only by case 0, so until a page-0 item arrives, any message
 			// (even one for another page) shows page 0's empty message once page 0 exists.
-			if ((appAdapter == null || appAdapter.getCount() < 1) && getPageHolder(0) != null) {
-				((PageHolderAppData) getPageHolder(0)).setNullMsgShow(true);
+			if ((appAdapter == null || appAdapter.getCount() < 1) && getPageHolder(PAGE_APP_INDEX) != null) {
+				((PageHolderAppData) getPageHolder(PAGE_APP_INDEX)).setNullMsgShow(true);
 			}
 		}
 	}
@@ -512,7 +512,7 @@ public class SamplePagerAdapter extends PagerAdapter {
 			});
 
 			popupWindow = new BasePopupWindow(mContext, tv_icon);
-			popWindowHolder = new PopWindowHolder(popupWindow, 0,
+			popWindowHolder = new PopWindowHolder(popupWindow, PAGE_APP_INDEX,
 					tv_order);
 			ViewUtils.inject(popWindowHolder, popupWindow.getPop()
 					.getContentView());
