@@ -66,7 +66,7 @@ public static final int PAGE_RECYCLE_INDEX = 0;
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// A "what" of 0 carries the found List<AppInfo> in obj. Any other value is ignored.
-			case 0: {
+			case PAGE_RECYCLE_INDEX: {
 				// The rooted path replaces the list contents. The unrooted path appends to
 				// whatever the adapter already holds.
 				if (hasRoot) {
