@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,8 +55,8 @@ public class DialogSearchAdviseActivity extends Activity {
 				}				
 			}.start();
 			
-			// 0 is Toast.LENGTH_SHORT. The toast is shown before the deletion thread has finished.
-			Toast.makeText(getApplicationContext(), "删除完成", 0).show();
+			// The toast is shown before the deletion thread has finished.
+			Toast.makeText(getApplicationContext(), "删除完成", Toast.LENGTH_SHORT).show();
 			
 			finish();
 			break;
@@ -67,8 +68,8 @@ public class DialogSearchAdviseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE. It must precede inject, which sets the content view.
-		requestWindowFeature(1);
+		// The no-title request must precede inject, which sets the content view.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ViewUtils.inject(this);
 		Intent recIntent=getIntent();
 		String label=recIntent.getStringExtra("label");
