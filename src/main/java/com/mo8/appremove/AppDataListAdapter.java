@@ -252,9 +252,8 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
      */
     public int getSuggestUninstallCount() {
         int result = 0;
-        List<AppInfo> lst = appInfoList;
 
-        for (AppInfo appInfo : lst) {
+        for (AppInfo appInfo : appInfoList) {
             if (appInfo.isChecked()) {
                 result++;
             }
@@ -686,14 +685,12 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
                             public void cancel(DialogUtils dialog) {
                                 final DialogUtils dialogUp = new DialogUtils(mContext);
 
-                                ActionType pageId = ActionType.Uninstall;
-
                                 dialogUp.init(R.drawable.icon_actionbar, mContext
                                                 .getString(R.string.uninstall_progress),
 
                                         dialogViewHelper
                                                 .getUninstallProgressContentView(
-                                                        dialogUp, pageId,uninstallAction),
+                                                        dialogUp, ActionType.Uninstall,uninstallAction),
 
                                         new DialogUtils.DialogCallBack() {
 
@@ -746,14 +743,12 @@ public class AppDataListAdapter extends Mo8AbsSlideListAdapter {
 
                                 final DialogUtils dialog = new DialogUtils(mContext);
 
-                                ActionType pageId = ActionType.Uninstall;
-
                                 dialog.init(R.drawable.icon_actionbar, mContext
                                                 .getString(R.string.uninstall_progress),
 
                                         dialogViewHelper
                                                 .getUninstallProgressContentView(
-                                                        dialog, pageId, uninstallAction),
+                                                        dialog, ActionType.Uninstall, uninstallAction),
 
                                         new DialogUtils.DialogCallBack() {
 

@@ -284,10 +284,9 @@ public class AppRecycleListAdapter extends BaseAdapter {
 				mContext.startActivity(intent);
 				
 				// popup tip
-				Handler mh = new Handler();
 				// The tip is posted 400 ms after the settings activity starts. The handler runs it
 				// on the thread that handled the click.
-				mh.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						ToastUtils.showToastClean(mContext,mContext.getString(R.string.enable_tips),mContext.getResources().getDisplayMetrics().density);
 					}
@@ -354,12 +353,10 @@ public class AppRecycleListAdapter extends BaseAdapter {
 							
 							DialogUtils dialog = new DialogUtils(mContext);
 
-							ActionType pageid = ActionType.Remove;
-
 							dialog.init(R.drawable.icon_actionbar,
 									mContext.getString(R.string.remove_progress),
 									dialogViewHelper.getUninstallProgressContentView(
-											dialog, pageid, uninstallAction),
+											dialog, ActionType.Remove, uninstallAction),
 									new DialogUtils.DialogCallBack() {
 
 										@Override

@@ -880,11 +880,10 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 										FlurryAgent.logEvent("preinstalledsoftware_uninstall",parm2);
 
 										DialogUtils dialog = new DialogUtils(mContext);
-										ActionType pageid = ActionType.SysUninstall;
 										dialog.init(
 												R.drawable.icon_actionbar,
 												mContext.getString(R.string.uninstall_progress),
-												dialogViewHelper.getUninstallProgressContentView(dialog,pageid,uninstallAction),
+												dialogViewHelper.getUninstallProgressContentView(dialog,ActionType.SysUninstall,uninstallAction),
 												new DialogUtils.DialogCallBack() {
 
 													@Override
