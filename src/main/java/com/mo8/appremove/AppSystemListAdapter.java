@@ -307,10 +307,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 			holder.iv_Arrow.setImageResource(R.drawable.arrow_1);
 		}
 		// Shows the group name followed by its item count, e.g. a count of 12 is shown as "(12个)".
-		holder.tv_Group.setText(new StringBuilder(String.valueOf(((SystemType) getGroup(groupPosition))
-				.getSystemType())).append("(")
-				.append(((SystemType) getGroup(groupPosition)).getCount()).append("个)")
-				.toString());
+		holder.tv_Group.setText(systemType.getSystemType() + "(" + systemType.getCount() + "个)");
 
 		return convertView;
 	}
@@ -479,7 +476,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 			// row.
 			if (!TextUtils.isEmpty(appInfo.getAppSize())) {
 				tv_size.setText(FormatUtils.formatFileSize(Long
-						.valueOf(appInfo.getAppSize()).longValue()));
+						.valueOf(appInfo.getAppSize())));
 			} else {
 				tv_size.setText(FormatUtils.formatFileSize(appInfo.getApkSize()));
 			}

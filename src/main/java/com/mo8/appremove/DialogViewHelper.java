@@ -198,7 +198,7 @@ public class DialogViewHelper {
 			tv_progress_label.setText(appInfo.getLabel());
 			// For example, with actionCount 5 and actionLeft 3, the label shows "2/5" and the bar
 			// is at 2.
-			tv_progress_count.setText(new StringBuilder().append(actionCount - actionLeft).append("/").append(actionCount).toString());
+			tv_progress_count.setText((actionCount - actionLeft) + "/" + actionCount);
 			pb_progress.setProgress(actionCount - actionLeft);
 		}
 		
@@ -214,7 +214,7 @@ public class DialogViewHelper {
 			// actionLeft reaching 0 marks the last action. The bar is forced to full, and the
 			// progress dialog is replaced by a result dialog.
 			if (actionLeft == 0) {
-				tv_progress_count.setText(new StringBuilder().append(actionCount).append("/").append(actionCount).toString());
+				tv_progress_count.setText(actionCount + "/" + actionCount);
 				pb_progress.setProgress(actionCount);
 				dialogUtils.close();
 				// This local shadows the field. The field holds the progress dialog that was just
