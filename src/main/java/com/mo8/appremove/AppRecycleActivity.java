@@ -84,7 +84,7 @@ public static final int PAGE_RECYCLE_INDEX = 0;
 				appRecycleListAdapter.notifyDataSetChanged();
 				// An empty result shows the empty message. setNullMsgShow also hides the loading
 				// spinner either way.
-				setNullMsgShow(appRecycleListAdapter.getCount() <= 0 ? true : false);
+				setNullMsgShow(appRecycleListAdapter.getCount() <= 0);
 				break;
 			}
 			}

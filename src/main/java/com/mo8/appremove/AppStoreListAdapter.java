@@ -302,7 +302,6 @@ public class AppStoreListAdapter extends BaseAdapter {
             } else {
                 PkgInfo pkgInfo = appInfo.getPkgInfo();
                 if(pkgInfo!= null){
-				   pkgInfo.isSuggestUninstall();
 				   String descr = pkgInfo.getDeleteDescription();
                     if(!TextUtils.isEmpty(descr)){
                         tv_description.setText(descr);
