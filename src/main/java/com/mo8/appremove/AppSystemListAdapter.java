@@ -669,7 +669,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 							if (riskyUninstall
 									&& !SharedPrefreUtils.getBoolean(mContext,
 											"uninstall_warning")) {
-								// Flurrgent Log: 风险卸载弹出提示框
+								// FlurryAgent Log: 风险卸载弹出提示框
 								HashMap<String, String> parm = new HashMap<String, String>();
 								parm.put("channel_id",
 										"3003");
@@ -694,7 +694,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 											@Override
 											public void confirm(
 													DialogUtils dialogUtils) {
-												// Flurrgent Log:
+												// FlurryAgent Log:
 												// 风险卸载提示框点击确认
 												HashMap<String, String> parm = new HashMap<String, String>();
 												parm.put(
@@ -763,7 +763,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 				if (!ShellUtils.hasRooted()) {
 					ToastUtils.showAnToast(mContext, mContext.getString(R.string.no_root_uninstall_tips));
 				} else {
-					// Flurrgent Log: 系统应用内卸载点击
+					// FlurryAgent Log: 系统应用内卸载点击
 					HashMap<String, String> parm = new HashMap<String, String>();
 					parm.put("channel_id", "3003");
 					parm.put("current_time", System.currentTimeMillis() + "");
@@ -865,7 +865,7 @@ public class AppSystemListAdapter extends Mo8AbsSlideExpandListAdapter {
 										parm.put("current_date",FormatUtils.formatDateSecond(System.currentTimeMillis()));
 										FlurryAgent.logEvent("preinstalledsoftware_uninstallpopupconfirmbutton",parm);
 
-										// Flurrgent Log: 系统应用内卸载量
+										// FlurryAgent Log: 系统应用内卸载量
 										HashMap<String, String> parm2 = new HashMap<String, String>();
 										parm2.put("channel_id","3003");
 										parm2.put("current_time", System.currentTimeMillis()+"");
