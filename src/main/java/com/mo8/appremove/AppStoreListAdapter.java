@@ -80,9 +80,9 @@ public class AppStoreListAdapter extends BaseAdapter {
 		this.tvMsg=tvMsg;
 		this.iconHelper = IconHelper.getInstance(mContext);
 		Mo8DownloadManager.createInstance(context);
-		// h is a field initializer, so it already exists when the constructor body runs and the
+		// downloadHandler is a field initializer, so it already exists when the constructor body runs and the
 		// download manager receives a non-null handler.
-		Mo8DownloadManager.getInstance().setH(h);
+		Mo8DownloadManager.getInstance().setH(downloadHandler);
 		Mo8DownloadManager.getInstance().setNotificationVisable(true);
 		
 		this.urlPositionMap = new HashMap<String,Integer>();
@@ -109,11 +109,11 @@ public class AppStoreListAdapter extends BaseAdapter {
 	 * 清除搜索
 	 */
     public void clearSearch() {
-        // Search-only items (isNotShow) are looked up by package name in Cache.pkgIdSet, and the
+        // Search-only items (isNotShow) are looked up by package name in Cache.pkgIdMap, and the
         // resulting ids are removed from Cache.appIdSet before the list is cleared.
         for (AppInfo appInfo : searchResult) {
             if (appInfo.isNotShow()) {
-                Cache.appIdSet.remove(Cache.pkgIdSet.get(appInfo.getPkgName()));
+                Cache.appIdSet.remove(Cache.pkgIdMap.get(appInfo.getPkgName()));
             }
         }
         this.searchLabel = null;
@@ -302,7 +302,6 @@ public class AppStoreListAdapter extends BaseAdapter {
             } else {
                 PkgInfo pkgInfo = appInfo.getPkgInfo();
                 if(pkgInfo!= null){
-				   pkgInfo.isSuggestUninstall();
 				   String descr = pkgInfo.getDeleteDescription();
                     if(!TextUtils.isEmpty(descr)){
                         tv_description.setText(descr);
@@ -653,7 +652,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 	 * Built with no Looper, so it runs on the thread that constructs the adapter. A what of 1
 	 * carries a package name String; any other what carries a DownloadTask.
 	 */
-	private Handler h = new Handler(){
+	private Handler downloadHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
